@@ -54,10 +54,9 @@ public class PostMotionTask {
 
     public void add(final BackgroundMotion motion) {
 
-        // Immediate mode sets the id and uses getMaxLocations as the limit. Batched mode uses
-        // getMaxMotions.
+        // Immediate mode sets the id; both modes use getMaxMotions as the limit.
         if (mConfig.getMotionPersistBatchSize() <= 1) {
-            long id = mMotionDao.persistMotion(motion, mConfig.getMaxLocations());
+            long id = mMotionDao.persistMotion(motion, mConfig.getMaxMotions());
             motion.setMotionId(id);
         } else {
 
