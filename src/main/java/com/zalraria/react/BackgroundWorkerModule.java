@@ -187,6 +187,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     @ReactMethod
     public void switchMode(Integer modeId, Callback success, Callback error) {
         facade.switchMode(modeId);
+        success.invoke();
     }
 
     @ReactMethod
@@ -732,7 +733,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
                 .then(Schedulers.newSimpleScheduler(), createActionFromCallbacks(success, error));
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isLeCodedPhySupported() {
         // These adapter queries exist only from API 26. Older platforms and devices without an
         // adapter report false instead of calling them.
@@ -742,7 +743,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
         return this.bluetoothAdapter.isLeCodedPhySupported();
     }
 
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isLe2MPhySupported() {
         if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < 26) {
             return false;
