@@ -222,7 +222,7 @@ public class GaitMotionProvider extends AbstractMotionProvider implements Sensor
                 break;
         }
 
-        if (gait != null) {
+        if (gait != null && gait.getGait() != null) {
             ClassifiedGait stableGait = getStableGait(gait);
             // Only a change of gait is reported.
             if (stableGait != null && (lastGait == null || stableGait.getGait() != lastGait.getGait())) {
