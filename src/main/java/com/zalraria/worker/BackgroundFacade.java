@@ -21,8 +21,10 @@ import android.provider.Settings;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.github.jparkie.promise.Action;
 import com.github.jparkie.promise.Promise;
 import com.github.jparkie.promise.Promises;
+import com.github.jparkie.promise.Schedulers;
 import com.marianhello.bgloc.data.BackgroundActivity;
 import com.marianhello.bgloc.data.BackgroundLocation;
 import com.marianhello.logging.LogEntry;
@@ -222,6 +224,17 @@ public class BackgroundFacade {
             public void run(DataCollectorService service) {
                 finishOn(mStopHandler, promise);
                 service.stop();
+            }
+        });
+        // Unbound once stopped, the service ends, and the next start reads the stored config.
+        promise.then(Schedulers.newSimpleScheduler(), new Action<Void>() {
+            @Override
+            public void call(Promise<Void> result) {
+                unbindService();
+            }
+
+            @Override
+            public void cancel() {
             }
         });
         return promise;
