@@ -7,6 +7,7 @@ import com.zalraria.ble.data.sqlite.SQLiteBleDataContract;
 import com.zalraria.ble.data.sqlite.SQLiteBleProcessedDataContract;
 import com.zalraria.motion.data.sqlite.SQLiteGaitMotionContract;
 import com.zalraria.motion.data.sqlite.SQLiteMotionContract;
+import com.marianhello.bgloc.data.sqlite.SQLiteLocationContract;
 
 /**
  * The app's one database, shared by every DAO; one instance per process.
@@ -60,6 +61,7 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
         db.execSQL(SQLiteBleDataContract.SQL_CREATE_BLEDATA_TIME_IDX);
         db.execSQL(SQLiteBleProcessedDataContract.SQL_CREATE_BLEPROCESSEDDATA_TABLE);
         db.execSQL(SQLiteBleProcessedDataContract.SQL_CREATE_BLEPROCESSEDDATA_TIME_IDX);
+        db.execSQL(SQLiteLocationContract.SQL_CREATE_LOCATION_TABLE);
     }
 
     @Override

@@ -1,0 +1,23 @@
+/* Replacement for the location library's raw provider (written from this project's callers): reports every fix the LocationManager gives at the config's distanceFilter. */
+package com.marianhello.bgloc.provider;
+
+import android.content.Context;
+import android.location.Location;
+
+public class RawLocationProvider extends AbstractLocationProvider {
+
+    public RawLocationProvider(Context context) {
+        super(context);
+        PROVIDER_ID = 2;
+    }
+
+    @Override
+    protected float getMinUpdateDistance() {
+        return mConfig.getDistanceFilter();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        handleLocation(location);
+    }
+}
