@@ -9,6 +9,7 @@ import android.os.Parcel;
 import com.zalraria.TestDatabase;
 import com.zalraria.worker.Config;
 import com.zalraria.worker.data.ConfigurationDAO;
+import com.zalraria.worker.data.DAOFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +27,7 @@ public class SQLiteConfigurationDAOTest {
 
     @Test
     public void configurationStoredAndReadBack() throws Exception {
-        // TODO(lead): switch to DAOFactory.createConfigurationDAO once DAOFactory compiles.
-        ConfigurationDAO dao = new SQLiteConfigurationDAO(RuntimeEnvironment.getApplication());
+        ConfigurationDAO dao = DAOFactory.createConfigurationDAO(RuntimeEnvironment.getApplication());
         assertNull(dao.retrieveConfiguration());
 
         Config config = nonDefaultConfig();
