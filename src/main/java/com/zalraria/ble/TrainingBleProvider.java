@@ -372,12 +372,12 @@ public class TrainingBleProvider extends AbstractBleProvider {
         if (bleCommPrimary != null && bleCommPrimary.isConnected()) {
             logger.debug("Destroying TrainingBleProvider; primary was still connected");
             bleCommPrimary.destroy();
-            bleCommPrimary.exec(new Disconnect());
+            bleCommPrimary.exec(new Disconnect()).subscribe();
         }
         if (bleCommSecondary != null && bleCommSecondary.isConnected()) {
             logger.debug("Destroying TrainingBleProvider; secondary was still connected");
             bleCommSecondary.destroy();
-            bleCommSecondary.exec(new Disconnect());
+            bleCommSecondary.exec(new Disconnect()).subscribe();
         }
 
         this.bleScanner.stopScanningIfStarted();

@@ -403,7 +403,7 @@ public class BleDataParser {
                     mStatus.setScale(scale);
                     mDelegate.onStatusChange(connectedDevice.getDevice().getAddress(), mStatus);
                 }
-                return Promises.value(null);
+                return promise;
             }
         });
     }

@@ -300,6 +300,7 @@ public class RawBleProvider extends AbstractBleProvider {
             public void call(Promise<Void> promise) {
                 if (cancelPromise != null) {
                     resolveCancellation();
+                    return;
                  }
                 if (promise.isSuccessful()) {
                     indexCorrect.reset();
@@ -638,6 +639,7 @@ public class RawBleProvider extends AbstractBleProvider {
         @Override
         public void followerStateReceived(long time, int followerState) {
             logger.debug("followerStateReceived {} time:{} state:{}", refId, time, followerState);
+            lastFollowerState = followerState;
 
             final Promise<Void> promise = followerStatePromise;
             if (promise == null || followerStateTarget != followerState) {
@@ -1048,6 +1050,7 @@ public class RawBleProvider extends AbstractBleProvider {
         final Promise<T> promise = Promises.promise();
         promise.cancel();
         cancelPromise.set(null);
+        cancelPromise = null;
         return promise;
     }
 }
