@@ -45,7 +45,9 @@ public class AppHost {
     public final List<Object[]> events = new CopyOnWriteArrayList<>();
 
     private ServiceController<DataCollectorService> service;
-    private boolean created;
+    private boolean bound;
+    private boolean used;
+    private int bindIntentsSeen;
 
     public AppHost() {
         resetStatics();
@@ -58,7 +60,7 @@ public class AppHost {
     }
 
     public DataCollectorService service() {
-        return created ? service.get() : null;
+        return service.get();
     }
 
     /** A call from JS; the value only for a blocking synchronous method. */
@@ -110,20 +112,27 @@ public class AppHost {
     public void pump() {
         ShadowApplication shadowApp = shadowOf(app);
         boolean bound = !shadowApp.getBoundServiceConnections().isEmpty();
-        Intent started = shadowApp.getNextStartedService();
-        if (!created && (bound || started != null)) {
-            service.create();
-            created = true;
+        if (bound != this.bound) {
             if (bound) {
                 service.bind();
+            } else {
+                service.unbind();
             }
+            this.bound = bound;
+            used = true;
         }
-        for (; started != null; started = shadowApp.getNextStartedService()) {
+        // Robolectric lists each bind's intent among the started services too: those are skipped.
+        int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
+        for (Intent started = shadowApp.getNextStartedService(); started != null; started = shadowApp.getNextStartedService()) {
+            if (bindIntentsSeen < binds) {
+                bindIntentsSeen++;
+                continue;
+            }
             service.withIntent(started).startCommand(0, 0);
+            used = true;
         }
-        if (created && !bound && (shadowOf(service.get()).isStoppedBySelf() || !DataCollectorService.isStarted())) {
+        if (used && !bound && (shadowOf(service.get()).isStoppedBySelf() || !DataCollectorService.isStarted())) {
             service.destroy();
-            created = false;
             prepareService();
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,8 +153,10 @@ public class AppHost {
         }
     }
 
+    /** The service is created ahead, so that it exists when a bind connects; it is bound, started and ended as Android would. */
     private void prepareService() {
-        service = Robolectric.buildService(DataCollectorService.class);
+        service = Robolectric.buildService(DataCollectorService.class).create();
+        used = false;
         try {
             Field binder = DataCollectorService.class.getDeclaredField("mBinder");
             binder.setAccessible(true);

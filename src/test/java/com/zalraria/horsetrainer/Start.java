@@ -1,31 +1,77 @@
 package com.zalraria.horsetrainer;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.Manifest;
 
-import android.os.Looper;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+import com.sun.net.httpserver.HttpServer;
+import com.zalraria.AppHost;
+import com.zalraria.worker.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * The app's start under Robolectric (README: mvn -q test-compile exec:exec@start). It launches
- * MainActivity as Android would and prints what the host shows.
+ * The app's start under Robolectric (README: mvn -q test-compile exec:exec@start). Android's part:
+ * MainActivity is launched and the service is run when bound or started. JS's part: a short
+ * session calls the module's methods and prints each callback and event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
-    public void start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = controller.get();
-        System.out.println("MainActivity started, main component " + activity.getMainComponentName());
-        System.out.println("Splash shown: " + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        System.out.println("Native modules: " + activity.getReactApplicationContext().getNativeModule("IPOSBackgroundWorker"));
-        controller.pause().stop().destroy();
+    public void start() throws Exception {
+        AppHost host = new AppHost();
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        host.react.addJSEventListener((name, data) -> System.out.println("event " + name + " " + data));
+        System.out.println("MainActivity started, splash shown: " + ShadowDialog.getLatestDialog().isShowing());
+
+        WritableMap options = Arguments.createMap();
+        options.putInt("locationProvider", Config.LOCATION_RAW_PROVIDER);
+        options.putInt("motionProvider", Config.MOTION_RAW_PROVIDER);
+        options.putInt("bleProvider", Config.BLE_DISABLED);
+        options.putString("notificationTitle", "Training session");
+        print("configure", host.callAndWait("configure", options));
+        print("getConfig", host.callAndWait("getConfig"));
+        print("start", host.callAndWait("start"));
+        print("checkStatus", host.callAndWait("checkStatus"));
+        System.out.println("isLe2MPhySupported -> " + host.call("isLe2MPhySupported"));
+        host.runFor(1500);
+
+        WritableMap what = Arguments.createMap();
+        what.putBoolean("location", true);
+        what.putBoolean("motion", true);
+        print("getCollectedData", host.callAndWait("getCollectedData", what));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            System.out.println("server got " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + ", " + body.length + " bytes");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        WritableMap push = Arguments.createMap();
+        push.putString("type", "motion");
+        push.putString("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/motions.csv");
+        push.putString("method", "POST");
+        print("pushData", host.callAndWait("pushData", push));
+        server.stop(0);
+
+        print("getLogEntries", host.callAndWait("getLogEntries", 3, 0, "INFO"));
+        print("stop", host.callAndWait("stop"));
+        host.activity.pause().stop().destroy();
+        host.pump();
+    }
+
+    private static void print(String method, AppHost.Reply reply) {
+        System.out.println(method + " -> " + (reply.ok ? "success " : "error ") + Arrays.toString(reply.values));
     }
 }
