@@ -1,6 +1,9 @@
 package com.zalraria.horsetrainer;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -43,7 +46,16 @@ public class Start {
         print("start", host.callAndWait("start"));
         print("checkStatus", host.callAndWait("checkStatus"));
         System.out.println("isLe2MPhySupported -> " + host.call("isLe2MPhySupported"));
-        host.runFor(1500);
+        host.runFor(500);
+
+        // Android's part: the phone's GPS gets a fix.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.2082);
+        fix.setLongitude(16.3738);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.runFor(500);
 
         WritableMap what = Arguments.createMap();
         what.putBoolean("location", true);
