@@ -2,7 +2,6 @@ package com.zalraria.motion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,19 +9,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.zalraria.TestDatabase;
 import com.zalraria.gaitdetector.ClassifiedGait;
 import com.zalraria.gaitdetector.GaitDetectionEngineWorker;
 import com.zalraria.motion.data.BackgroundGaitMotion;
 import com.zalraria.motion.data.BackgroundMotion;
-import com.zalraria.motion.data.sqlite.SQLiteGaitMotionDAO;
-import com.zalraria.motion.data.sqlite.SQLiteMotionDAO;
 import com.zalraria.react.PluginException;
 import com.zalraria.worker.Config;
-import com.zalraria.worker.PostGaitMotionTask;
-import com.zalraria.worker.PostMotionTask;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The providers are made as MotionProviderFactory makes them for the service, with a delegate
- * that hands their output to the service's post tasks and SQLite DAOs.
+ * The providers' own rules, made as MotionProviderFactory makes them; MotionServiceTest runs them
+ * in the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MotionProvidersTest {
@@ -46,21 +39,17 @@ public class MotionProvidersTest {
     private final List<BackgroundMotion> motions = new ArrayList<>();
     private final List<BackgroundGaitMotion> gaits = new ArrayList<>();
     private SensorManager sensorManager;
-    private PostMotionTask motionTask;
-    private PostGaitMotionTask gaitTask;
     private Config config;
 
     private final MotionProviderDelegate delegate = new MotionProviderDelegate() {
         @Override
         public void onMotion(BackgroundMotion motion) {
             motions.add(motion);
-            motionTask.add(motion);
         }
 
         @Override
         public void onGaitMotion(BackgroundGaitMotion motion) {
             gaits.add(motion);
-            gaitTask.add(motion);
         }
 
         @Override
@@ -75,8 +64,7 @@ public class MotionProvidersTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        TestDatabase.reset();
+    public void setUp() {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY,
                 Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR}) {
@@ -85,15 +73,6 @@ public class MotionProvidersTest {
         config = Config.getDefault();
         config.setGyroInterval(0);
         config.setAccelerometerInterval(0);
-        motionTask = new PostMotionTask(new SQLiteMotionDAO(context), null);
-        motionTask.setConfig(config);
-        gaitTask = new PostGaitMotionTask(new SQLiteGaitMotionDAO(context), null);
-        gaitTask.setConfig(config);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestDatabase.reset();
     }
 
     private MotionProvider start(int id) {
@@ -119,14 +98,8 @@ public class MotionProvidersTest {
         return names;
     }
 
-    /** Stops the post tasks as the service does, so every motion is written. */
-    private void stopTasks() {
-        motionTask.shutdown(5);
-        gaitTask.shutdown(5);
-    }
-
     @Test
-    public void rawProviderForwardsThrottledMotionsInTheEarthFrameAndStoresThem() throws Exception {
+    public void rawProviderThrottlesGyroAndTurnsAccelerationIntoTheEarthFrame() throws Exception {
         config.setGyroInterval(100);
         MotionProvider provider = start(0);
         Thread.sleep(120);
@@ -156,36 +129,6 @@ public class MotionProvidersTest {
 
         provider.onDestroy();
         assertFalse(shadowOf(sensorManager).hasListener((SensorEventListener) provider));
-        stopTasks();
-        assertEquals(providers(motions), providers(new SQLiteMotionDAO(context).getAllMotions()));
-
-        start(-1);
-        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
-    }
-
-    @Test
-    public void gaitProviderStoresMotionsAndReportsTheGaitOfThreeAgreeingWindows() throws Exception {
-        MotionProvider provider = start(1);
-        send(Sensor.TYPE_GRAVITY, 0, 0, 9.81f);
-        send(Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40);
-        // A moving device for a little more than three windows (the engine's clock starts with
-        // the first gyro sample); without a tree every window is UNKNOWN.
-        long end = System.currentTimeMillis() + 3300;
-        for (int i = 0; System.currentTimeMillis() < end; i++) {
-            send(Sensor.TYPE_GYROSCOPE, i % 7, 1, 0);
-            send(Sensor.TYPE_LINEAR_ACCELERATION, 0, 0, (float) Math.sin(i));
-            Thread.sleep(20);
-        }
-        provider.onDestroy();
-        assertFalse(shadowOf(sensorManager).hasListener((SensorEventListener) provider));
-        assertEquals(1, gaits.size());
-        assertEquals(BackgroundGaitMotion.GAIT_UNKNOWN, gaits.get(0).getGait());
-        assertTrue(providers(motions).containsAll(List.of("GYROSCOPE", "ACCELEROMETER")));
-
-        stopTasks();
-        assertEquals(motions.size(), new SQLiteMotionDAO(context).getAllMotions().size());
-        BackgroundGaitMotion stored = new SQLiteGaitMotionDAO(context).getAllMotions().iterator().next();
-        assertEquals(gaits.get(0).getTime(), stored.getTime());
     }
 
     @Test
