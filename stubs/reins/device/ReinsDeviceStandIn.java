@@ -123,6 +123,8 @@ public class ReinsDeviceStandIn {
         characteristic(AUTO_CALIB, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
         characteristic(IDENTIFY, BluetoothGattCharacteristic.PROPERTY_WRITE);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+        // An equal key from an earlier device would stay the entry's key, and its collection would drop this device.
+        DEVICES.remove(device);
         DEVICES.put(device, this);
     }
 
