@@ -1,9 +1,11 @@
 package com.zalraria.horsetrainer;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -17,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
+
+import reins.device.ReinsDeviceStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +41,19 @@ public class Start {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.react.addJSEventListener((name, data) -> System.out.println("event " + name + " " + data));
         System.out.println("MainActivity started, splash shown: " + ShadowDialog.getLatestDialog().isShowing());
+
+        // BLE: two reins sensors (stand-ins) advertise; JS scans, connects one and reads its firmware.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ReinsDeviceStandIn left = new ReinsDeviceStandIn("C0:FF:EE:00:00:01", 0, 5, new Date());
+        ReinsDeviceStandIn right = new ReinsDeviceStandIn("C0:FF:EE:00:00:02", 0, 5, new Date());
+        left.startAdvertising();
+        right.startAdvertising();
+        host.call("startScanBleDevices");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        host.call("stopScanBleDevices");
+        print("connectBleDevice", host.callAndWait("connectBleDevice", left.getAddress()));
+        print("getBuildVersion", host.callAndWait("getBuildVersion", left.getAddress()));
+        print("disconnectBleDevice", host.callAndWait("disconnectBleDevice", left.getAddress()));
 
         WritableMap options = Arguments.createMap();
         options.putInt("locationProvider", Config.LOCATION_RAW_PROVIDER);
