@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -60,7 +57,6 @@ public class BackgroundWorkerModuleTest {
         host.pumpUntil(() -> !host.events("start").isEmpty(), 5000);
         Map<?, ?> status = (Map<?, ?>) host.callAndWait("checkStatus").value();
         assertEquals(true, status.get("isRunning"));
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
 
         AppHost.Reply stopped = host.callAndWait("stop");
