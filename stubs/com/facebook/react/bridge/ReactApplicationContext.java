@@ -50,10 +50,6 @@ public class ReactApplicationContext extends ContextWrapper {
         modules.put(module.getName(), module);
     }
 
-    public NativeModule getNativeModule(String name) {
-        return modules.get(name);
-    }
-
     /**
      * A call from JS: runs the module's @ReactMethod of that name. Only a blocking synchronous
      * method hands its value back; any other answers through its callbacks alone.
