@@ -213,6 +213,7 @@ public class SQLiteBleDataDAO implements BleDataDAO
         }
         stmt.execute();
         stmt.clearBindings();
+        stmt.close();
 
         // Number of rows inserted, not a row id.
         Long rowId = Long.valueOf(samples.length);
@@ -230,10 +231,16 @@ public class SQLiteBleDataDAO implements BleDataDAO
     {
         // All slices are written inside one transaction.
         db.beginTransactionNonExclusive();
-        long rval = doPersistSamples(samples);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        return rval;
+        try
+        {
+            long rval = doPersistSamples(samples);
+            db.setTransactionSuccessful();
+            return rval;
+        }
+        finally
+        {
+            db.endTransaction();
+        }
     }
 
     @Override
@@ -242,10 +249,18 @@ public class SQLiteBleDataDAO implements BleDataDAO
         db.beginTransactionNonExclusive();
         // Removes the oldest rows so the table holds at most maxCount after the insert. With 990
         // stored, 20 new and a max of 1000, 10 rows go.
-        boolean didRemove = doRemoveRows(samples.length, maxCount);
-        long rval = doPersistSamples(samples);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        boolean didRemove;
+        long rval;
+        try
+        {
+            didRemove = doRemoveRows(samples.length, maxCount);
+            rval = doPersistSamples(samples);
+            db.setTransactionSuccessful();
+        }
+        finally
+        {
+            db.endTransaction();
+        }
 
         // SQLite cannot VACUUM inside a transaction, so this runs after endTransaction, and only
         // when rows were removed.
@@ -306,13 +321,21 @@ public class SQLiteBleDataDAO implements BleDataDAO
     {
         BackgroundBleDataSample[] samples = { sample };
         db.beginTransactionNonExclusive();
-        boolean didRemove = doRemoveRows(1, maxCount);
-        long rval = doPersistSamples(samples);
-        // Replaces the row count with the new row's _id, so the result matches
-        // persistSample(sample).
-        rval = getLastInsertRowId(db);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        boolean didRemove;
+        long rval;
+        try
+        {
+            didRemove = doRemoveRows(1, maxCount);
+            rval = doPersistSamples(samples);
+            // Replaces the row count with the new row's _id, so the result matches
+            // persistSample(sample).
+            rval = getLastInsertRowId(db);
+            db.setTransactionSuccessful();
+        }
+        finally
+        {
+            db.endTransaction();
+        }
 
         if (didRemove)
         {
@@ -385,8 +408,11 @@ public class SQLiteBleDataDAO implements BleDataDAO
     {
         BackgroundBleDataSample sample = new BackgroundBleDataSample();
         sample.setTime(cursor.getLong(cursor.getColumnIndex(SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_TIME)));
-        sample.setLeft(cursor.getInt(cursor.getColumnIndex(SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_LEFT)));
-        sample.setRight(cursor.getInt(cursor.getColumnIndex(SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_RIGHT)));
+        int left = cursor.getColumnIndex(SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_LEFT);
+        int right = cursor.getColumnIndex(SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_RIGHT);
+        // A stored NULL force reads back as null, not 0.
+        sample.setLeft(cursor.isNull(left) ? null : cursor.getInt(left));
+        sample.setRight(cursor.isNull(right) ? null : cursor.getInt(right));
         sample.setValid((cursor.getInt(cursor.getColumnIndex(SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_VALID)) != 0));
         // The id lets callers pass the sample back to deleteSampleById.
         sample.setBleDataSampleId(cursor.getLong(cursor.getColumnIndex(SQLiteBleDataContract.BleDataEntry._ID)));

@@ -113,8 +113,8 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
 
     private Long doPersistSamples (BackgroundBleProcessedDataSample[] samples) {
         Long numInserted = 0L;
-        // rows per INSERT, keeps the bound variables (8 per row) below SQLite's limit
-        final int MAX_ROWS = 249;
+        // rows per INSERT, keeps the bound variables (8 per row) within SQLite's limit of 999
+        final int MAX_ROWS = 999 / 8;
         // An empty array runs no batch and returns 0, so the helper always gets at least one
         // sample.
         for (int i = 0; i < samples.length; i += MAX_ROWS) {
@@ -170,6 +170,7 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
 
         statement.execute();
         statement.clearBindings();
+        statement.close();
 
         return Long.valueOf(samples.length);
     }
@@ -178,10 +179,13 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
     public long persistSamples (BackgroundBleProcessedDataSample[] samples) {
         // All batches commit together.
         db.beginTransactionNonExclusive();
-        long numInserted = doPersistSamples(samples);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        return numInserted;
+        try {
+            long numInserted = doPersistSamples(samples);
+            db.setTransactionSuccessful();
+            return numInserted;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     @Override
@@ -189,10 +193,15 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
         db.beginTransactionNonExclusive();
         // Old rows are trimmed in the same transaction as the insert, so the count settles at
         // maxRows.
-        Boolean needDelete = doRemoveRows(samples.length, maxRows);
-        long inserted = doPersistSamples(samples);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        Boolean needDelete;
+        long inserted;
+        try {
+            needDelete = doRemoveRows(samples.length, maxRows);
+            inserted = doPersistSamples(samples);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         // If we deleted any rows, we need to vacuum the database
         if (needDelete) {
@@ -240,11 +249,16 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
     @Override
     public long persistSample (BackgroundBleProcessedDataSample sample, int maxRows) {
         db.beginTransactionNonExclusive();
-        Boolean needDelete = doRemoveRows(1, maxRows);
-        doPersistSamples(new BackgroundBleProcessedDataSample[] {sample});
-        long inserted = getLastInsertRowId(db);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        Boolean needDelete;
+        long inserted;
+        try {
+            needDelete = doRemoveRows(1, maxRows);
+            doPersistSamples(new BackgroundBleProcessedDataSample[] {sample});
+            inserted = getLastInsertRowId(db);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         // If we deleted any rows, we need to vacuum the database
         if (needDelete) {

@@ -109,6 +109,7 @@ public class SQLiteGaitMotionDAO implements GaitMotionDAO {
 			insertStmt.bindLong(2, gaitMotion.getTime());	// time
 			insertStmt.execute();
 		}
+		insertStmt.close();
 		return (long) gaitMotions.size();
 	}
 
@@ -116,10 +117,13 @@ public class SQLiteGaitMotionDAO implements GaitMotionDAO {
 	public long persistMotions(Collection<BackgroundGaitMotion> gaitMotions) {
 		// The outer transaction lets all inserts commit together instead of one by one.
 		db.beginTransactionNonExclusive();
-		long result = doPersistMotions(gaitMotions);
-		db.setTransactionSuccessful();
-		db.endTransaction();
-		return result;
+		try {
+			long result = doPersistMotions(gaitMotions);
+			db.setTransactionSuccessful();
+			return result;
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	@Override
@@ -127,10 +131,15 @@ public class SQLiteGaitMotionDAO implements GaitMotionDAO {
 		db.beginTransactionNonExclusive();
 		// Trimming runs before the insert and counts the incoming rows. Example: 95 stored, 10
 		// incoming, maxRows 100 gives 105 - 100 = 5 oldest rows deleted.
-		Boolean vacuum = doRemoveRows(gaitMotions.size(), maxRows);
-		long result = doPersistMotions(gaitMotions);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		Boolean vacuum;
+		long result;
+		try {
+			vacuum = doRemoveRows(gaitMotions.size(), maxRows);
+			result = doPersistMotions(gaitMotions);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		// VACUUM cannot run inside a transaction, so it waits until endTransaction.
 		if (vacuum) {
 			doVacuum();
@@ -172,13 +181,18 @@ public class SQLiteGaitMotionDAO implements GaitMotionDAO {
 	@Override
 	public long persistMotion(BackgroundGaitMotion gaitMotion, int maxRows) {
 		db.beginTransactionNonExclusive();
-		Boolean vacuum = doRemoveRows(1, maxRows);
-		this.doPersistMotions(new ArrayList<BackgroundGaitMotion>(Arrays.asList(gaitMotion)));
-		// The id is read inside the same transaction, before any other insert on this connection
-		// can replace it.
-		long result = getLastInsertRowId(db);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		Boolean vacuum;
+		long result;
+		try {
+			vacuum = doRemoveRows(1, maxRows);
+			this.doPersistMotions(new ArrayList<BackgroundGaitMotion>(Arrays.asList(gaitMotion)));
+			// The id is read inside the same transaction, before any other insert on this connection
+			// can replace it.
+			result = getLastInsertRowId(db);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		if (vacuum) {
 			doVacuum();
 		}

@@ -93,6 +93,7 @@ public class SQLiteMotionDAO implements MotionDAO {
             statement.bindLong(6, motion.isValid() ? 1 : 0);
             statement.execute();
         }
+        statement.close();
 
         // This is the number of motions inserted, not a row id, and it is what persistMotions
         // returns.
@@ -101,20 +102,28 @@ public class SQLiteMotionDAO implements MotionDAO {
 
     public long persistMotions(Collection<BackgroundMotion> motions) {
         db.beginTransactionNonExclusive();
-        long lastRowId = doPersistMotions(motions);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        return lastRowId;
+        try {
+            long lastRowId = doPersistMotions(motions);
+            db.setTransactionSuccessful();
+            return lastRowId;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public long persistMotions(Collection<BackgroundMotion> motions, int maxRows) {
         db.beginTransactionNonExclusive();
         // Trimming runs in the same transaction as the inserts, so a failed insert also keeps the
         // deleted rows.
-        Boolean flagVacuum = doRemoveRows(motions.size(), maxRows);
-        long lastRowId = doPersistMotions(motions);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        Boolean flagVacuum;
+        long lastRowId;
+        try {
+            flagVacuum = doRemoveRows(motions.size(), maxRows);
+            lastRowId = doPersistMotions(motions);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         // VACUUM cannot run inside a transaction, so it waits until endTransaction has committed
         // the delete and inserts.
         if (flagVacuum) {
@@ -162,13 +171,18 @@ public class SQLiteMotionDAO implements MotionDAO {
 
     public long persistMotion(BackgroundMotion location, int maxRows) {
         db.beginTransactionNonExclusive();
-        Boolean flagVacuum = doRemoveRows(1, maxRows);
-        doPersistMotions(new ArrayList<>(Arrays.asList(location)));
-        // Read inside the transaction on the same connection, right after the single insert, so
-        // the id belongs to this motion.
-        long lastId = getLastInsertRowId(db);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        Boolean flagVacuum;
+        long lastId;
+        try {
+            flagVacuum = doRemoveRows(1, maxRows);
+            doPersistMotions(new ArrayList<>(Arrays.asList(location)));
+            // Read inside the transaction on the same connection, right after the single insert, so
+            // the id belongs to this motion.
+            lastId = getLastInsertRowId(db);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         if (flagVacuum) {
             doVacuum();
         }

@@ -2,10 +2,15 @@ package com.zalraria.ble.data.sqlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zalraria.TestDatabase;
 import com.zalraria.ble.data.BackgroundBleDataSample;
 import com.zalraria.ble.data.BackgroundBleProcessedDataSample;
+import com.zalraria.worker.data.sqlite.SQLiteOpenHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,12 +51,33 @@ public class BleDataDAOTest {
         dao.persistSamples(new BackgroundBleDataSample[] {new BackgroundBleDataSample(30, 40, 3000),
                 new BackgroundBleDataSample(10, 20, 2000), new BackgroundBleDataSample(null, 7, 1000)}, 3);
         dao.deleteSampleById(dao.getAllSamples()[1].getBleDataSampleId());
-        // The soft-deleted sample stays, flagged invalid; a missing force reads back as 0.
+        // The soft-deleted sample stays, flagged invalid; a missing force reads back as missing.
         all = dao.getAllSamples();
         assertEquals(3, all.length);
         assertFalse(all[1].isValid());
+        assertNull(all[0].getLeft());
         assertEquals(2, dao.getValidSamples().length);
-        assertEquals("Time,Left,Right\n1000,0,7\n3000,30,40\n", dao.getSamplesAsCsv().toString());
+        assertEquals("Time,Left,Right\n1000,null,7\n3000,30,40\n", dao.getSamplesAsCsv().toString());
+    }
+
+    @Test
+    public void failedWritesEndTheirTransaction() {
+        SQLiteDatabase db = SQLiteOpenHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        SQLiteBleDataDAO raw = new SQLiteBleDataDAO(db);
+        SQLiteBleProcessedDataDAO processed = new SQLiteBleProcessedDataDAO(RuntimeEnvironment.getApplication());
+        // A batch with a missing sample fails inside the transaction.
+        assertThrows(RuntimeException.class, () -> raw.persistSamples(new BackgroundBleDataSample[] {null}));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> raw.persistSamples(new BackgroundBleDataSample[] {null}, 5));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> raw.persistSample(null, 5));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> processed.persistSamples(new BackgroundBleProcessedDataSample[] {null}));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> processed.persistSamples(new BackgroundBleProcessedDataSample[] {null}, 5));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> processed.persistSample(null, 5));
+        assertFalse(db.inTransaction());
     }
 
     @Test

@@ -2,10 +2,14 @@ package com.zalraria.motion.data.sqlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import com.zalraria.TestDatabase;
 import com.zalraria.motion.data.BackgroundGaitMotion;
 import com.zalraria.motion.data.BackgroundMotion;
+import com.zalraria.worker.data.sqlite.SQLiteOpenHelper;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,25 @@ public class MotionDAOTest {
         assertEquals(200, valid.get(0).getTime());
         assertEquals(BackgroundGaitMotion.GAIT_CANTER, valid.get(0).getGait());
         assertEquals(BackgroundGaitMotion.GAIT_WALK, valid.get(1).getGait());
+    }
+
+    @Test
+    public void failedWritesEndTheirTransaction() {
+        SQLiteDatabase db = SQLiteOpenHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        SQLiteMotionDAO motions = new SQLiteMotionDAO(RuntimeEnvironment.getApplication());
+        SQLiteGaitMotionDAO gaits = new SQLiteGaitMotionDAO(RuntimeEnvironment.getApplication());
+        // A motion with no provider fails its insert; so does a missing gait.
+        BackgroundMotion noProvider = motion(null, 1, 0, 0, 0);
+        assertThrows(RuntimeException.class, () -> motions.persistMotions(Arrays.asList(noProvider)));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> motions.persistMotions(Arrays.asList(noProvider), 5));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> motions.persistMotion(noProvider, 5));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> gaits.persistMotions(Arrays.asList((BackgroundGaitMotion) null)));
+        assertFalse(db.inTransaction());
+        assertThrows(RuntimeException.class, () -> gaits.persistMotions(Arrays.asList((BackgroundGaitMotion) null), 5));
+        assertFalse(db.inTransaction());
     }
 
     static BackgroundMotion motion(String provider, long time, double x, double y, double z) {
