@@ -48,7 +48,7 @@ public class GaitDetectionData {
     public double[] getFeatures() {
         return new double[] {
                 this.accelMag.getPercentile75(),
-                this.gyroMag.getPercentile25(),
+                this.gyroMag.getPercentile75(),
                 this.accelZ.getDominantFrequency(),
                 this.accelZ.getSkewness(),
                 this.accelZ.getPercentile25(),

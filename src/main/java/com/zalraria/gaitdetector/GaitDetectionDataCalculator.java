@@ -252,7 +252,7 @@ public class GaitDetectionDataCalculator {
         }
 
         double[] values = this.getValues();
-        this.percentile25 = percentileCalculator.evaluate(values, 0.25);
+        this.percentile25 = percentileCalculator.evaluate(values, 25);
 
         return this.percentile25;
     }
@@ -263,7 +263,7 @@ public class GaitDetectionDataCalculator {
         }
 
         double[] values = this.getValues();
-        this.percentile50 = percentileCalculator.evaluate(values, 0.5);
+        this.percentile50 = percentileCalculator.evaluate(values, 50);
 
         return this.percentile50;
     }
@@ -274,7 +274,7 @@ public class GaitDetectionDataCalculator {
         }
 
         double[] values = this.getValues();
-        this.percentile75 = percentileCalculator.evaluate(values, 0.75);
+        this.percentile75 = percentileCalculator.evaluate(values, 75);
 
         return this.percentile75;
     }

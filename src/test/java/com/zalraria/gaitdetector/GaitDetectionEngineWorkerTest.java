@@ -65,6 +65,23 @@ public class GaitDetectionEngineWorkerTest {
     }
 
     @Test
+    public void featuresTakeTheNamedPercentiles() {
+        // A ramp 0, 1, .. 127, one point each 20 ms, on the gyro's x and the accelerometer's z.
+        java.util.ArrayList<SensorSample> accel = new java.util.ArrayList<>();
+        java.util.ArrayList<SensorSample> gyro = new java.util.ArrayList<>();
+        for (int i = 0; i < 128; i++) {
+            accel.add(new SensorSample(0, 0, i, 20L * i));
+            gyro.add(new SensorSample(i, 0, 0, 20L * i));
+        }
+        double[] features = new GaitDetectionData(accel, gyro).getFeatures();
+        assertEquals(GaitDetectionData.featureColumns.length, features.length);
+        // "Accelerometer M P75", "Gyro M P75", "Accelerometer Z P25".
+        assertEquals(95.75, features[0], 1e-6);
+        assertEquals(95.75, features[1], 1e-6);
+        assertEquals(31.25, features[4], 1e-6);
+    }
+
+    @Test
     public void samplesWithTheLastAcceptedMagnitudeAreSkipped() {
         GaitDetectionEngineWorker engine = new GaitDetectionEngineWorker();
         engine.addGyroValueSample(3, 4, 0, 1);
