@@ -165,7 +165,7 @@ public class StoredDataTest {
         assertEquals("UPLOADED", ((Map<?, ?>) host.callAndWait("pushData", push("force_raw", base + "/up/raw.csv", "POST")).value()).get("status"));
         assertEquals(Arrays.asList("POST", request[2]), Arrays.asList(requests.get(1)[0], requests.get(1)[2]));
 
-        // Each CSV type sends its own rows.
+        // Each CSV type sends its own rows, even to one URL.
         Location fix = new Location("gps");
         fix.setTime(1500L);
         DAOFactory.createLocationDAO(host.app).persistLocation(new BackgroundLocation(fix), 100);
@@ -180,7 +180,7 @@ public class StoredDataTest {
                 DAOFactory.createLocationDAO(host.app).getLocationsAsCsv().toString()};
         String[] types = {"motion", "force_processed", "location"};
         for (int i = 0; i < types.length; i++) {
-            host.callAndWait("pushData", push(types[i], base + "/csv/" + types[i], "POST"));
+            host.callAndWait("pushData", push(types[i], base + "/csv/data.csv", "POST"));
             assertEquals(expected[i], requests.get(requests.size() - 1)[2]);
         }
         assertTrue(expected[1].startsWith("Time,MaxLeft,MaxRight") && expected[1].contains("\n1500,40,30,10,5,45,35\n"));

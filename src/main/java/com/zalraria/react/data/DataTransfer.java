@@ -26,8 +26,8 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 /**
- * Exports stored data as CSV or JSON, keeps a copy in one cache file per URL, and tries to upload
- * it.
+ * Exports stored data as CSV or JSON, keeps a copy in one cache file per type and URL, and tries
+ * to upload it.
  */
 public class DataTransfer {
     private Context mContext;
@@ -47,22 +47,22 @@ public class DataTransfer {
     }
 
     public WritableMap pushData(String type, String url, String method, HashMap<String,String> headers) throws PluginException {
-        // An existing cache file takes precedence, so repeated calls for the same URL resend the
-        // cached content and do not read fresh data.
-        StringBuilder data = fetchDataFromCache(url);
+        // An existing cache file takes precedence, so repeated calls for the same type and URL
+        // resend the cached content and do not read fresh data.
+        StringBuilder data = fetchDataFromCache(type, url);
 
         // If we fail to retrieve from the cache then fetch data from persistence
         if (data == null) {
             // The format is chosen by a case-insensitive ".json" suffix on the URL. JSON exists
             // only for "force_processed"; everything else is CSV.
             data = (url.toLowerCase().endsWith(".json") ? fetchJsonData(type) : fetchCsvData(type));
-            writeDataToCache(url, data);
+            writeDataToCache(type, url, data);
         }
 
         // Set the local path of the cached data
         WritableMap result = Arguments.createMap();
         // localPath is returned whether or not the upload succeeds.
-        result.putString("localPath",dataPath(url));
+        result.putString("localPath",dataPath(type, url));
 
         // Try to upload the data to the given URL; otherwise it stays saved locally
         if (attemptTransfer(url,method,headers,data)) {
@@ -74,17 +74,17 @@ public class DataTransfer {
         return result;
     }
 
-    private String getUrlHash(String url) {
-        return url.replaceFirst("^[hH][tT][tT][pP][sS]?:\\/\\/[^\\/]+\\/", "").replaceAll("[^A-Za-z0-9\\-\\._]", "_");
+    private String getUrlHash(String type, String url) {
+        return (type + "_" + url).replaceAll("[^A-Za-z0-9\\-\\._]", "_");
     }
 
-    private String dataPath(String url) {
-        String urlHash = getUrlHash(url);
+    private String dataPath(String type, String url) {
+        String urlHash = getUrlHash(type, url);
         return cachePath + File.separator + urlHash;
     }
 
-    private StringBuilder fetchDataFromCache(String url) {
-        String cacheFilePath = dataPath(url);
+    private StringBuilder fetchDataFromCache(String type, String url) {
+        String cacheFilePath = dataPath(type, url);
         File cacheFile = new File(cacheFilePath);
         if (!cacheFile.exists()) { return null; }
 
@@ -103,16 +103,16 @@ public class DataTransfer {
         return result;
     }
 
-    private void writeDataToCache(String url, StringBuilder data) {
-        String urlHash = getUrlHash(url);
+    private void writeDataToCache(String type, String url, StringBuilder data) {
+        String urlHash = getUrlHash(type, url);
         File cacheFile = new File(cachePath + File.separator + urlHash);
 
-        // The old file is deleted first. Write errors are ignored, so the cache may end up missing
-        // or partial.
+        // The old file is deleted first. A failed write deletes the partial file, so the cache may
+        // end up missing but never truncated.
         if (cacheFile.exists()) { cacheFile.delete(); }
         try(BufferedWriter bw = new BufferedWriter(new FileWriter(cacheFile))) {
             bw.write(data.toString());
-        } catch (IOException e) { }
+        } catch (IOException e) { cacheFile.delete(); }
     }
 
     private StringBuilder fetchCsvData(String type) throws PluginException {
@@ -152,9 +152,10 @@ public class DataTransfer {
      * after 60 s.
      */
     private boolean attemptTransfer(String url, String method, HashMap<String,String> headers, StringBuilder data) throws PluginException {
+        HttpURLConnection conn = null;
         try {
             URL urlObj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+            conn = (HttpURLConnection) urlObj.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setConnectTimeout(60000);
@@ -184,6 +185,8 @@ public class DataTransfer {
         } catch (IOException e) {
             logger.info("Data transfer failed: {}", e.getMessage());
             return false;
+        } finally {
+            if (conn != null) { conn.disconnect(); }
         }
     }
 }
