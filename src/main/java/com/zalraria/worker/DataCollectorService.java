@@ -634,10 +634,10 @@ public class DataCollectorService extends Service implements LocationProviderDel
      * started if their configuration has been modified.
      */
     public void configure(Config config) {
-        // Before any configuration exists, the new one is only stored. The providers are built
-        // later, in onStartCommand.
+        // Before any configuration or provider exists (a bind reads the config before a start),
+        // the new one is only stored. The providers are built later, in onStartCommand.
         Config currentConfig = mConfig;
-        if (currentConfig == null) {
+        if (currentConfig == null || locationProvider == null) {
             mConfig = config;
             return;
         }

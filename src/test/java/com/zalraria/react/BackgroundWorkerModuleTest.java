@@ -45,6 +45,13 @@ public class BackgroundWorkerModuleTest {
         assertEquals(25.5, (Double) map.get("stationaryRadius"), 0.001);
         assertEquals(Config.MOTION_DISABLED, map.get("motionProvider"));
         assertEquals(Config.getDefault().getDistanceFilter(), map.get("distanceFilter"));
+
+        // The service, read but not started, only keeps a new config until its start.
+        DataCollectorService service = host.service();
+        assertEquals(Config.LOCATION_DISABLED, (int) service.getConfig().getLocationProvider());
+        service.configure(Config.getDefault());
+        host.pump();
+        assertEquals(Config.getDefault().getLocationProvider(), service.getConfig().getLocationProvider());
     }
 
     @Test
