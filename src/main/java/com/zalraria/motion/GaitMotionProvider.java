@@ -127,6 +127,8 @@ public class GaitMotionProvider extends AbstractMotionProvider implements Sensor
             isStarted = true;
         } catch (SecurityException e) {
             logger.error("Security exception: {}", e.getMessage());
+            // Sensors registered before the failure are released, as the provider stays stopped.
+            sensorManager.unregisterListener(this);
             handleSecurityException(e);
         }
     }

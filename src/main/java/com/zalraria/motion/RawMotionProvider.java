@@ -88,6 +88,8 @@ public class RawMotionProvider extends AbstractMotionProvider implements SensorE
             isStarted = true;
         } catch (SecurityException e) {
             logger.error("Security exception: {}", e.getMessage());
+            // Sensors registered before the failure are released, as the provider stays stopped.
+            sensorManager.unregisterListener(this);
             handleSecurityException(e);
         }
     }
