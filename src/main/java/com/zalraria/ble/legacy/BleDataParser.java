@@ -223,8 +223,11 @@ public class BleDataParser {
             return Promises.error(new Exception("Device not found. Unable to connect"));
         }
 
+        // The previous handle is closed before connectHelper replaces it, so its client slot and
+        // link are released.
         if (connectedDevice != null) {
             logger.warn("Reconnect to get MTU");
+            connectedDevice.close();
         }
 
         return connectHelper(device);

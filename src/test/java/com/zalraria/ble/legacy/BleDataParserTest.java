@@ -85,6 +85,15 @@ public class BleDataParserTest {
     }
 
     @Test
+    public void aRenewedOrDroppedLinkLeavesNothingOpenOrWaiting() {
+        settle(parser.connect(device.getDevice()));
+        settle(parser.connect(device.getDevice()));
+        List<BluetoothGatt> gatts = shadowOf(device.getDevice()).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertFalse(shadowOf(gatts.get(1)).isClosed());
+    }
+
+    @Test
     public void failedWritesReachTheCaller() {
         settle(parser.connect(device.getDevice()));
         settle(parser.setForceScale(1.5));
