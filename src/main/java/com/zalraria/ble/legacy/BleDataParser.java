@@ -755,8 +755,8 @@ public class BleDataParser {
         if (connectedDevice == null) {
             return Promises.error(new Exception("Not connected"));
         }
-        // readPromise doubles as a single-read lock. It is cleared only in onCharacteristicRead,
-        // so a read whose callback never arrives keeps later reads failing with this error.
+        // readPromise doubles as a single-read lock. It is cleared in onCharacteristicRead, or
+        // failed on disconnection.
         if (readPromise != null) {
             return Promises.error(new Exception("Already reading"));
         }
@@ -1139,6 +1139,17 @@ public class BleDataParser {
                     disconnectPromise.set(null);
                     disconnectPromise = null;
                 }
+
+                // A read, write or priority request still waiting for its callback gets none now,
+                // so it is failed and the queue moves on.
+                if (readPromise != null) {
+                    final Promise<ReadResponse<ByteBuffer>> promise = readPromise;
+                    readCharacteristic = null;
+                    readPromise = null;
+                    promise.setError(new Exception("Device disconnected"));
+                }
+                onBleOperationFailure(BleOperationType.WRITE, "Device disconnected");
+                onBleOperationFailure(BleOperationType.CONNECTION_PRIORITY, "Device disconnected");
 
                 mDelegate.disconnected(deviceAddress);
                 // Status values set in this class: 1 while connecting, 2 after services are

@@ -91,6 +91,14 @@ public class BleDataParserTest {
         List<BluetoothGatt> gatts = shadowOf(device.getDevice()).getBluetoothGatts();
         assertTrue(shadowOf(gatts.get(0)).isClosed());
         assertFalse(shadowOf(gatts.get(1)).isClosed());
+
+        // The link drops while a read still waits for its answer.
+        gatts.get(1).getService(ReinsDeviceStandIn.SERVICE).getCharacteristic(ReinsDeviceStandIn.FORCE_SCALE).setValue((byte[]) null);
+        Promise<Double> scale = parser.getForceScale();
+        idle(10);
+        shadowOf(gatts.get(1)).notifyDisconnection(device.getAddress());
+        assertFalse(settle(scale).isSuccessful());
+        assertTrue(settle(parser.connect(device.getDevice())).isSuccessful());
     }
 
     @Test
