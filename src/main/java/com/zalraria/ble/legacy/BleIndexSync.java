@@ -577,17 +577,20 @@ public class BleIndexSync {
     private Promise<Void> externalCancelPromise;
 
     /**
-     * During accumulation, cancelling the accumulating promise fails the waiting step, and cleanup
-     * runs here directly. At any other time a cancel request is recorded and handled by the next
-     * chain step.
+     * With no sync running there is nothing to cancel. During accumulation, cancelling the
+     * accumulating promise ends the chain, and cleanup runs here directly. At any other time a
+     * cancel request is recorded and handled by the next chain step.
      */
     public Promise<Void> cancel() {
+        if (!working)
+            return Promises.value((Void) null);
         if (accumulatingPromise != null) {
             Promise<Void> p = accumulatingPromise;
             accumulatingPromise = null;
             p.cancel();
             asyncHandler.removeCallbacks(watchdogRunnable);
             watchdogRunnable = null;
+            working = false;
             return postErrorClosure();
         }
         // Repeated cancel calls share one pending result instead of queueing more requests.

@@ -102,6 +102,11 @@ public class BleDataParserTest {
     }
 
     @Test
+    public void cancellingAnIdleIndexSyncAnswersAtOnce() {
+        assertTrue(settle(new BleIndexSync(Looper.getMainLooper()).cancel()).isSuccessful());
+    }
+
+    @Test
     public void failedWritesReachTheCaller() {
         settle(parser.connect(device.getDevice()));
         settle(parser.setForceScale(1.5));
