@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.zalraria.AppHost;
 import com.zalraria.ble.data.BleDeviceStatus;
 import com.zalraria.ble.data.Force;
+import com.zalraria.ble.legacy.RawBleProvider;
 import com.zalraria.worker.Config;
 
 import java.time.Duration;
@@ -158,6 +159,25 @@ public class BleAppTest {
     @Test
     public void rawProviderLeadsTheFollowerFrom04() {
         collect(Config.BLE_RAW_PROVIDER, new ReinsDeviceStandIn(MAIN, 0, 4, BUILT), new ReinsDeviceStandIn(SECOND, 0, 4, BUILT));
+    }
+
+    /** A start stopped while it initializes leaves the provider able to start again. */
+    @Test
+    public void rawProviderStartsAgainAfterAStopDuringItsStart() {
+        new ReinsDeviceStandIn(MAIN, 0, 5, BUILT);
+        new ReinsDeviceStandIn(SECOND, 0, 5, BUILT);
+        Config config = Config.getDefault();
+        config.setBleMainPeripheralUuid(MAIN);
+        config.setBleSecondaryPeripheralUuid(SECOND);
+        RawBleProvider provider = new RawBleProvider(host.app);
+        provider.setDelegate(host.service());
+        provider.onCreate();
+        provider.onConfigure(config);
+        provider.onStart();
+        provider.promisedStop();
+        run(1000);
+        provider.onStart();
+        until(provider::isStarted, 15000);
     }
 
     @Test
