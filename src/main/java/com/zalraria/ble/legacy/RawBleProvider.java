@@ -313,6 +313,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     // Insufficient permissions
                     logger.error("Security exception: {}", promise.getError().getMessage());
                     handleSecurityException((SecurityException) exception);
+                    isInitializing = false;
                     return;
                 }
                 handleStartError(exception.getMessage());
