@@ -514,8 +514,10 @@ public class BleDataParser {
 
     public @NonNull Promise<Void> requestOffsetCalibration() {
         // Calibration may start only from status 0 or 0xff. Status 1 is set before any request is
-        // sent, so a second call made before completion is rejected.
+        // sent, so a second call made before completion is rejected. A failed request sets the
+        // status back, so a later call may start again.
         if(mStatus.getOffsetCalibrationStatus() == 0x00 || mStatus.getOffsetCalibrationStatus() == 0xff) {
+            final int previousStatus = mStatus.getOffsetCalibrationStatus();
             mStatus.setOffsetCalibrationStatus(1);
             return startDataListening().then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
                 @Override
@@ -524,6 +526,12 @@ public class BleDataParser {
                     // Capture mode DUMMY (1) with transmit argument 4 gives modeCode 0x1630 and
                     // the payload 01 30 16.
                     return setMode(SM_CM_DUMMY, SM_CM_FORCEOFFSETCALIBRATION);
+                }
+            }).then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
+                @Override
+                public Promise<Void> call(Promise<Void> promise) {
+                    if (!promise.isSuccessful()) mStatus.setOffsetCalibrationStatus(previousStatus);
+                    return promise;
                 }
             });
         } else {

@@ -119,9 +119,11 @@ public class BleDataParserTest {
         Promise<Void> calibration = settle(parser.setOffsetAutoCalibrationEnable(true));
         assertFalse(calibration.isSuccessful());
         assertEquals(BleDeviceStatus.STATUS_AUTO_OFFSET_CALIBRATION_UNKNOWN, recorder.status.getOffsetAutoCalibrateEnabled());
+        assertFalse(settle(parser.requestOffsetCalibration()).isSuccessful());
 
         device.failWrites(0);
         assertEquals(1.5, settle(parser.getForceScale()).get(), 0);
+        assertTrue(settle(parser.requestOffsetCalibration()).isSuccessful());
     }
 
     @Test
