@@ -481,7 +481,7 @@ public class BleDataParser {
         // While the write is pending, the status shows 0x02. On failure the previous value is
         // restored, and the write's own result is returned so the failure reaches the caller.
         mStatus.setOffsetAutoCalibrateEnabled((byte) 0x02);
-        mDelegate.onStatusChange(connectedDevice.getDevice().getAddress(), mStatus);
+        mDelegate.onStatusChange(getAddress(), mStatus);
         return write(IPOS_RPS_SERVICE_UUID, CHARACTERISTIC_AUTO_CALIB_UUID, data).then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
             @Override
             public Promise<Void> call(Promise<Void> promise) {
@@ -490,7 +490,7 @@ public class BleDataParser {
                 } else {
                     mStatus.setOffsetAutoCalibrateEnabled(previousStatus);
                 }
-                mDelegate.onStatusChange(connectedDevice.getDevice().getAddress(), mStatus);
+                mDelegate.onStatusChange(getAddress(), mStatus);
                 return promise;
             }
         });

@@ -82,6 +82,7 @@ public class BleDataParserTest {
         assertEquals("C0:FF:EE:00:00:01", recorder.disconnected);
         assertEquals(BleDeviceStatus.STATUS_DISCONNECTED, recorder.status.getStatus());
         assertEquals("No connected device", settle(parser.getForceScale()).getError().getMessage());
+        assertEquals("No connected device", settle(parser.setOffsetAutoCalibrationEnable(true)).getError().getMessage());
     }
 
     @Test
