@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * int64 LE); 0x1552 index offset (write int16 or int32 LE); 0x1553 force scale (read, write double
  * LE); 0x1554 offset auto-calibration (read, write 1 byte); 0x1555 identify (write 1 byte). The
  * second byte of a CCCD (0x2902) write is the packet size for data (0 = 20) and the interval code
- * for index (n * 25 ms up to 200, then (n - 200) * 250 ms; 0 = 125 ms).
+ * for index (n * 25 ms up to 200, then 5000 + (n - 200) * 250 ms; 0 = 125 ms).
  *
  * <p>The index counts measurements at 80 Hz (12.5 ms each) from power-on, starting at 1, plus the
  * index offset. A follower whose MAC a leader was given takes the leader's index and streams
@@ -238,7 +238,7 @@ public class ReinsDeviceStandIn {
         if (uuid.equals(DATA)) {
             dataCount = parameter == 0 ? 20 : parameter;
         } else if (uuid.equals(INDEX)) {
-            long interval = parameter == 0 ? 125 : parameter <= 200 ? parameter * 25L : (parameter - 200) * 250L;
+            long interval = parameter == 0 ? 125 : parameter <= 200 ? parameter * 25L : 5000 + (parameter - 200) * 250L;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -358,10 +358,10 @@ public class BleDataParser {
         byte interCode;
         if(notificationInterval > 5000) {
             // Intervals up to 5000 are sent in steps of 25 (25 gives 1, 5000 gives 200). Longer
-            // intervals are sent as 200 plus steps of 250 (5250 gives 221, 10000 gives 240).
-            // Integer division truncates, so 130 is sent as 5. The byte cast keeps the low 8 bits,
-            // so 200 goes out as 0xC8.
-            interCode = (byte) (200 + notificationInterval / 250);
+            // intervals are sent as 200 plus steps of 250 above 5000 (5250 gives 201, 18750 gives
+            // 255). Integer division truncates, so 130 is sent as 5. The byte cast keeps the low 8
+            // bits, so 200 goes out as 0xC8.
+            interCode = (byte) (200 + (notificationInterval - 5000) / 250);
         } else {
             interCode = (byte) (notificationInterval / 25);
         }

@@ -167,6 +167,13 @@ public class BleDataParserTest {
         assertEquals(40000, after - before);
         settle(parser.setIndexOffset(-5));
         assertEquals(-5, settle(parser.getCurrentIndex()).get().getResponse() - before);
+
+        settle(parser.startIndexListening(14000));
+        int count = recorder.indexes.size();
+        idle(13900);
+        assertEquals(count, recorder.indexes.size());
+        idle(200);
+        assertEquals(count + 1, recorder.indexes.size());
     }
 
     @Test
