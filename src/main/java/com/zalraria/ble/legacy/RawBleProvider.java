@@ -596,6 +596,7 @@ public class RawBleProvider extends AbstractBleProvider {
         public void disconnected(String address) {
             logger.debug("disconnected {}", address);
             lastMtu = 0;
+            lastFollowerState = 0;
             indexCorrect.onDisconnect(refId);
             handleScannerState();
         }
