@@ -126,7 +126,7 @@ public class BleDataMerger {
         this.semaphoreHeld = true;
         return true;
     }
-    private void releaseSemaphore() {
+    private synchronized void releaseSemaphore() {
         this.semaphoreHeld = false;
     }
 
