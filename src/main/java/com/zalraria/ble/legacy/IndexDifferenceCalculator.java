@@ -108,10 +108,11 @@ public class IndexDifferenceCalculator {
 			delta_T.addValue(time_i2 - last_t);
 			delta_I.addValue(index_2 - last_i);
 
-			// A zero interval cannot be divided by, so the raw index difference is used instead.
+			// A zero interval cannot be divided by, so the raw index difference is used instead,
+			// with the sign the main formula gives it.
 			if (last_delta_t == 0) {
 				// should never happen ...
-				results.addValue(Math.round(index_2 - last_i));
+				results.addValue(Math.round(last_i - index_2));
 			}
 			else {
 				// main formula, based on linear equation checking
