@@ -86,7 +86,9 @@ public class BleDataPostProcessor {
      * interval. previousSample starts at zeros, so a side with no valid force yet reports 0.
      */
     public void setup(int intervalMs, int sampleWindowMs, int holdWindowMs) {
-        this.sampleBuffer.clear();
+        synchronized (this.sampleBuffer) {
+            this.sampleBuffer.clear();
+        }
 
         // Initialize first sample to all 0
 
