@@ -1113,6 +1113,7 @@ public class BleDataParser {
                 logger.info("Connected to GATT server. Discovering services.");
                 connectionState = STATE_CONNECTED;
                 handler.postDelayed(readPhyRunnable, 300);
+                handler.postDelayed(readRemoteRssiRunnable, 10000);
                 // Attempts to discover services after successful connection.
                 connectedDevice.discoverServices();
 
