@@ -223,8 +223,11 @@ public class BleDataParser {
             return Promises.error(new Exception("Device not found. Unable to connect"));
         }
 
+        // The previous handle is closed before connectHelper replaces it, so its client slot and
+        // link are released.
         if (connectedDevice != null) {
             logger.warn("Reconnect to get MTU");
+            connectedDevice.close();
         }
 
         return connectHelper(device);
@@ -355,10 +358,10 @@ public class BleDataParser {
         byte interCode;
         if(notificationInterval > 5000) {
             // Intervals up to 5000 are sent in steps of 25 (25 gives 1, 5000 gives 200). Longer
-            // intervals are sent as 200 plus steps of 250 (5250 gives 221, 10000 gives 240).
-            // Integer division truncates, so 130 is sent as 5. The byte cast keeps the low 8 bits,
-            // so 200 goes out as 0xC8.
-            interCode = (byte) (200 + notificationInterval / 250);
+            // intervals are sent as 200 plus steps of 250 above 5000 (5250 gives 201, 18750 gives
+            // 255). Integer division truncates, so 130 is sent as 5. The byte cast keeps the low 8
+            // bits, so 200 goes out as 0xC8.
+            interCode = (byte) (200 + (notificationInterval - 5000) / 250);
         } else {
             interCode = (byte) (notificationInterval / 25);
         }
@@ -478,7 +481,7 @@ public class BleDataParser {
         // While the write is pending, the status shows 0x02. On failure the previous value is
         // restored, and the write's own result is returned so the failure reaches the caller.
         mStatus.setOffsetAutoCalibrateEnabled((byte) 0x02);
-        mDelegate.onStatusChange(connectedDevice.getDevice().getAddress(), mStatus);
+        mDelegate.onStatusChange(getAddress(), mStatus);
         return write(IPOS_RPS_SERVICE_UUID, CHARACTERISTIC_AUTO_CALIB_UUID, data).then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
             @Override
             public Promise<Void> call(Promise<Void> promise) {
@@ -487,7 +490,7 @@ public class BleDataParser {
                 } else {
                     mStatus.setOffsetAutoCalibrateEnabled(previousStatus);
                 }
-                mDelegate.onStatusChange(connectedDevice.getDevice().getAddress(), mStatus);
+                mDelegate.onStatusChange(getAddress(), mStatus);
                 return promise;
             }
         });
@@ -511,8 +514,10 @@ public class BleDataParser {
 
     public @NonNull Promise<Void> requestOffsetCalibration() {
         // Calibration may start only from status 0 or 0xff. Status 1 is set before any request is
-        // sent, so a second call made before completion is rejected.
+        // sent, so a second call made before completion is rejected. A failed request sets the
+        // status back, so a later call may start again.
         if(mStatus.getOffsetCalibrationStatus() == 0x00 || mStatus.getOffsetCalibrationStatus() == 0xff) {
+            final int previousStatus = mStatus.getOffsetCalibrationStatus();
             mStatus.setOffsetCalibrationStatus(1);
             return startDataListening().then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
                 @Override
@@ -521,6 +526,12 @@ public class BleDataParser {
                     // Capture mode DUMMY (1) with transmit argument 4 gives modeCode 0x1630 and
                     // the payload 01 30 16.
                     return setMode(SM_CM_DUMMY, SM_CM_FORCEOFFSETCALIBRATION);
+                }
+            }).then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
+                @Override
+                public Promise<Void> call(Promise<Void> promise) {
+                    if (!promise.isSuccessful()) mStatus.setOffsetCalibrationStatus(previousStatus);
+                    return promise;
                 }
             });
         } else {
@@ -752,8 +763,8 @@ public class BleDataParser {
         if (connectedDevice == null) {
             return Promises.error(new Exception("Not connected"));
         }
-        // readPromise doubles as a single-read lock. It is cleared only in onCharacteristicRead,
-        // so a read whose callback never arrives keeps later reads failing with this error.
+        // readPromise doubles as a single-read lock. It is cleared in onCharacteristicRead, or
+        // failed on disconnection.
         if (readPromise != null) {
             return Promises.error(new Exception("Already reading"));
         }
@@ -1102,6 +1113,7 @@ public class BleDataParser {
                 logger.info("Connected to GATT server. Discovering services.");
                 connectionState = STATE_CONNECTED;
                 handler.postDelayed(readPhyRunnable, 300);
+                handler.postDelayed(readRemoteRssiRunnable, 10000);
                 // Attempts to discover services after successful connection.
                 connectedDevice.discoverServices();
 
@@ -1136,6 +1148,17 @@ public class BleDataParser {
                     disconnectPromise.set(null);
                     disconnectPromise = null;
                 }
+
+                // A read, write or priority request still waiting for its callback gets none now,
+                // so it is failed and the queue moves on.
+                if (readPromise != null) {
+                    final Promise<ReadResponse<ByteBuffer>> promise = readPromise;
+                    readCharacteristic = null;
+                    readPromise = null;
+                    promise.setError(new Exception("Device disconnected"));
+                }
+                onBleOperationFailure(BleOperationType.WRITE, "Device disconnected");
+                onBleOperationFailure(BleOperationType.CONNECTION_PRIORITY, "Device disconnected");
 
                 mDelegate.disconnected(deviceAddress);
                 // Status values set in this class: 1 while connecting, 2 after services are

@@ -313,6 +313,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     // Insufficient permissions
                     logger.error("Security exception: {}", promise.getError().getMessage());
                     handleSecurityException((SecurityException) exception);
+                    isInitializing = false;
                     return;
                 }
                 handleStartError(exception.getMessage());
@@ -595,6 +596,7 @@ public class RawBleProvider extends AbstractBleProvider {
         public void disconnected(String address) {
             logger.debug("disconnected {}", address);
             lastMtu = 0;
+            lastFollowerState = 0;
             indexCorrect.onDisconnect(refId);
             handleScannerState();
         }

@@ -82,6 +82,29 @@ public class BleDataParserTest {
         assertEquals("C0:FF:EE:00:00:01", recorder.disconnected);
         assertEquals(BleDeviceStatus.STATUS_DISCONNECTED, recorder.status.getStatus());
         assertEquals("No connected device", settle(parser.getForceScale()).getError().getMessage());
+        assertEquals("No connected device", settle(parser.setOffsetAutoCalibrationEnable(true)).getError().getMessage());
+    }
+
+    @Test
+    public void aRenewedOrDroppedLinkLeavesNothingOpenOrWaiting() {
+        settle(parser.connect(device.getDevice()));
+        settle(parser.connect(device.getDevice()));
+        List<BluetoothGatt> gatts = shadowOf(device.getDevice()).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertFalse(shadowOf(gatts.get(1)).isClosed());
+
+        // The link drops while a read still waits for its answer.
+        gatts.get(1).getService(ReinsDeviceStandIn.SERVICE).getCharacteristic(ReinsDeviceStandIn.FORCE_SCALE).setValue((byte[]) null);
+        Promise<Double> scale = parser.getForceScale();
+        idle(10);
+        shadowOf(gatts.get(1)).notifyDisconnection(device.getAddress());
+        assertFalse(settle(scale).isSuccessful());
+        assertTrue(settle(parser.connect(device.getDevice())).isSuccessful());
+    }
+
+    @Test
+    public void cancellingAnIdleIndexSyncAnswersAtOnce() {
+        assertTrue(settle(new BleIndexSync(Looper.getMainLooper()).cancel()).isSuccessful());
     }
 
     @Test
@@ -97,9 +120,11 @@ public class BleDataParserTest {
         Promise<Void> calibration = settle(parser.setOffsetAutoCalibrationEnable(true));
         assertFalse(calibration.isSuccessful());
         assertEquals(BleDeviceStatus.STATUS_AUTO_OFFSET_CALIBRATION_UNKNOWN, recorder.status.getOffsetAutoCalibrateEnabled());
+        assertFalse(settle(parser.requestOffsetCalibration()).isSuccessful());
 
         device.failWrites(0);
         assertEquals(1.5, settle(parser.getForceScale()).get(), 0);
+        assertTrue(settle(parser.requestOffsetCalibration()).isSuccessful());
     }
 
     @Test
@@ -142,6 +167,13 @@ public class BleDataParserTest {
         assertEquals(40000, after - before);
         settle(parser.setIndexOffset(-5));
         assertEquals(-5, settle(parser.getCurrentIndex()).get().getResponse() - before);
+
+        settle(parser.startIndexListening(14000));
+        int count = recorder.indexes.size();
+        idle(13900);
+        assertEquals(count, recorder.indexes.size());
+        idle(200);
+        assertEquals(count + 1, recorder.indexes.size());
     }
 
     @Test
