@@ -175,7 +175,6 @@ public class DataTransfer {
             while (rd.readLine() != null) { }
 
             rd.close();
-            conn.disconnect();
 
             return true;
         } catch (MalformedURLException e) {
