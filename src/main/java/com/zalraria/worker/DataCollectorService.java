@@ -906,10 +906,10 @@ public class DataCollectorService extends Service implements LocationProviderDel
 
         // The accumulated samples are copied into an array before the list is cleared, so samples
         // added later go into the next batch.
-        Parcelable[] decibelsArray = bleDataSinceLastSend.toArray(new Parcelable[0]);
+        Parcelable[] samples = bleDataSinceLastSend.toArray(new Parcelable[0]);
         bleDataSinceLastSend.clear();
 
-        bundle.putParcelableArray("payload", decibelsArray);
+        bundle.putParcelableArray("payload", samples);
         broadcastMessage(bundle);
 
         // Resets the interval clock. This is shared by the direct send and the delayed flush.
