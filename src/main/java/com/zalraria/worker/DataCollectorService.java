@@ -1056,10 +1056,10 @@ public class DataCollectorService extends Service implements LocationProviderDel
      * false when the service is not running.
      */
     public static boolean isInForeground(Context context) {
-        String packageName = DataCollectorService.class.getName();
+        String className = DataCollectorService.class.getName();
         ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (packageName.equals(service.service.getClassName())) {
+            if (className.equals(service.service.getClassName())) {
                 return service.foreground;
             }
         }
