@@ -691,7 +691,7 @@ public class DataCollectorService extends Service implements LocationProviderDel
                     locationProvider.onDestroy();
                     LocationProviderFactory lpf = new LocationProviderFactory(DataCollectorService.this);
                     locationProvider = lpf.getInstance(mConfig.getLocationProvider());
-                    locationProvider.setDelegate((LocationProviderDelegate) DataCollectorService.this);
+                    locationProvider.setDelegate(DataCollectorService.this);
                     locationProvider.onCreate();
                     locationProvider.onConfigure(mConfig);
                     if (wasStarted) {
@@ -705,7 +705,7 @@ public class DataCollectorService extends Service implements LocationProviderDel
                     motionProvider.onDestroy();
                     MotionProviderFactory mpf = new MotionProviderFactory(DataCollectorService.this);
                     motionProvider = mpf.getInstance(mConfig.getMotionProvider());
-                    motionProvider.setDelegate((MotionProviderDelegate) DataCollectorService.this);
+                    motionProvider.setDelegate(DataCollectorService.this);
                     motionProvider.onCreate();
                     motionProvider.onConfigure(mConfig);
                     if (wasStarted) {
@@ -719,7 +719,7 @@ public class DataCollectorService extends Service implements LocationProviderDel
                     bleProvider.onDestroy();
                     BleProviderFactory bpf = new BleProviderFactory(DataCollectorService.this);
                     bleProvider = bpf.getInstance(mConfig.getBleProvider());
-                    bleProvider.setDelegate((BleProviderDelegate) DataCollectorService.this);
+                    bleProvider.setDelegate(DataCollectorService.this);
                     bleProvider.onCreate();
                     bleProvider.onConfigure(mConfig);
                     if (wasStarted) {
