@@ -954,7 +954,7 @@ public class DataCollectorService extends Service implements LocationProviderDel
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
-    public void executeProviderCommand(final int command, final int arg1) {
+    public void executeProviderCommand(final int command, final int value) {
         // There is nothing to dispatch before any provider exists. The null checks are repeated
         // inside, because the fields may change before the UI thread runs this.
         if (locationProvider == null && motionProvider == null && bleProvider == null) {
@@ -964,13 +964,13 @@ public class DataCollectorService extends Service implements LocationProviderDel
             @Override
             public void run() {
                 if (locationProvider != null) {
-                    locationProvider.onCommand(command, arg1);
+                    locationProvider.onCommand(command, value);
                 }
                 if (motionProvider != null) {
-                    motionProvider.onCommand(command, arg1);
+                    motionProvider.onCommand(command, value);
                 }
                 if (bleProvider != null) {
-                    bleProvider.onCommand(command, arg1);
+                    bleProvider.onCommand(command, value);
                 }
             }
         });
