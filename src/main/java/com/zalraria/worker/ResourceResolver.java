@@ -21,8 +21,8 @@ public class ResourceResolver {
      * that name and type exists.
      */
     public int getAppResource (String name, String type) {
-        Context _context = getApplicationContext();
-        return _context.getResources().getIdentifier(name, type, _context.getPackageName());
+        Context appContext = getApplicationContext();
+        return appContext.getResources().getIdentifier(name, type, appContext.getPackageName());
     }
 
     public Integer getDrawable(String name) {
