@@ -79,7 +79,7 @@ public class DataCollectorService extends Service implements LocationProviderDel
      * existing one.
      */
     private static int NOTIFICATION_ID = 1;
-    // Status contsants
+    // Status constants
     public static final int SERVICE_STOPPED = 0;
     public static final int SERVICE_STARTED = 1;
     // Messages
@@ -628,7 +628,7 @@ public class DataCollectorService extends Service implements LocationProviderDel
     }
 
     /**
-     * The configure method refreshes that context of the service. A new config can be provided
+     * The configure method refreshes the context of the service. A new config can be provided
      * to the worker.
      * During configure, motion, location and BLE providers will be destroyed, reinitiated and then
      * started if their configuration has been modified.
