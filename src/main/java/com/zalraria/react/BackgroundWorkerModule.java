@@ -770,16 +770,16 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     }
 
     @Override
-    public void onBleDataSampleRecieved(BackgroundBleDataSample[] dataSample) {
+    public void onBleDataSampleReceived(BackgroundBleDataSample[] dataSample) {
         sendEvent(BLE_DATA_SAMPLE_EVENT, BleDataMapper.toWriteableMap(dataSample));
     }
 
     @Override
-    public void onBleProcessedDataSampleRecieved(BackgroundBleProcessedDataSample processedBleDataSample) {
+    public void onBleProcessedDataSampleReceived(BackgroundBleProcessedDataSample processedBleDataSample) {
         sendEvent(BLE_PROCESSED_DATA_SAMPLE_EVENT, BleProcessedDataMapper.toWriteableMap(processedBleDataSample));
     }
 
-    public void onBleDataRecived(String bleData, String d2, byte[] d3) {
+    public void onBleDataReceived(String bleData, String d2, byte[] d3) {
     }
 
     @Override
@@ -793,7 +793,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     }
 
     @Override
-    public void onActitivyChanged(BackgroundActivity activity) {
+    public void onActivityChanged(BackgroundActivity activity) {
         WritableMap params = Arguments.createMap();
         params.putInt("confidence", activity.getConfidence());
         params.putString("type", BackgroundActivity.getActivityString(activity.getType()));

@@ -19,14 +19,14 @@ public interface PluginDelegate {
     void onAuthorizationChanged(int status, boolean alwaysAuthorization);
     void onServiceStatusChanged(int status);
     void onStationaryChanged(BackgroundLocation location);
-    void onActitivyChanged(BackgroundActivity activity);
+    void onActivityChanged(BackgroundActivity activity);
     void onMotionChanged(BackgroundMotion motion);
     void onGaitMotionChanged(BackgroundGaitMotion motion);
     /**
      * Samples arrive as an array per call, while processed samples come one per call.
      */
-    void onBleDataSampleRecieved (BackgroundBleDataSample[] samples);
-    void onBleProcessedDataSampleRecieved (BackgroundBleProcessedDataSample sample);
+    void onBleDataSampleReceived (BackgroundBleDataSample[] samples);
+    void onBleProcessedDataSampleReceived (BackgroundBleProcessedDataSample sample);
     void onDeviceResult(BleDeviceResult result);
     void onBleDeviceStatusChange(String sessionId, BleDeviceStatus status);
     void onTrainingSessionStatusChange(int level, String resultString);

@@ -122,7 +122,7 @@ public class BackgroundFacade {
                 mDelegate.onStationaryChanged((BackgroundLocation) bundle.getParcelable("payload"));
                 break;
             case DataCollectorService.MSG_ON_ACTIVITY:
-                mDelegate.onActitivyChanged((BackgroundActivity) bundle.getParcelable("payload"));
+                mDelegate.onActivityChanged((BackgroundActivity) bundle.getParcelable("payload"));
                 break;
             case DataCollectorService.MSG_ON_SERVICE_STARTED:
                 mDelegate.onServiceStatusChanged(DataCollectorService.SERVICE_STARTED);
@@ -142,10 +142,10 @@ public class BackgroundFacade {
                 Parcelable[] parcelables = bundle.getParcelableArray("payload");
                 BackgroundBleDataSample[] samples = new BackgroundBleDataSample[parcelables.length];
                 System.arraycopy(parcelables, 0, samples, 0, parcelables.length);
-                mDelegate.onBleDataSampleRecieved(samples);
+                mDelegate.onBleDataSampleReceived(samples);
                 break;
             case DataCollectorService.MSG_ON_BLE_PROCESSED_DATA_SAMPLE:
-                mDelegate.onBleProcessedDataSampleRecieved((BackgroundBleProcessedDataSample) bundle.getParcelable("payload"));
+                mDelegate.onBleProcessedDataSampleReceived((BackgroundBleProcessedDataSample) bundle.getParcelable("payload"));
                 break;
             case DataCollectorService.MSG_ON_BLE_DEVICE_STATUS:
                 mDelegate.onBleDeviceStatusChange(bundle.getString("address"), (BleDeviceStatus) bundle.getParcelable("status"));

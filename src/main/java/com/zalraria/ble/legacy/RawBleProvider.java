@@ -504,7 +504,7 @@ public class RawBleProvider extends AbstractBleProvider {
         public void onGaitMotionChanged(BackgroundGaitMotion motionEvent) { }
 
         @Override
-        public void onActitivyChanged(BackgroundActivity activityEvent) { }
+        public void onActivityChanged(BackgroundActivity activityEvent) { }
 
         @Override
         public void onServiceStatusChanged(int status) { }
@@ -513,10 +513,10 @@ public class RawBleProvider extends AbstractBleProvider {
         public void onTrainingSessionStatusChange(int status, String message) { }
 
         @Override
-        public void onBleDataSampleRecieved(BackgroundBleDataSample[] sampleData) { }
+        public void onBleDataSampleReceived(BackgroundBleDataSample[] sampleData) { }
 
         @Override
-        public void onBleProcessedDataSampleRecieved(BackgroundBleProcessedDataSample processedSample) { }
+        public void onBleProcessedDataSampleReceived(BackgroundBleProcessedDataSample processedSample) { }
 
         @Override
         public void onBleDeviceStatusChange(String address, BleDeviceStatus status) { }
