@@ -876,7 +876,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
         }
 
         @Override
-        public void sensorDataReceived(long leftSensor, long rightSensor, int[] leftSensorPressure) {
+        public void sensorDataReceived(long beginIndex, long timestamp, int[] values) {
         }
 
         @Override
@@ -884,7 +884,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
         }
 
         @Override
-        public void sensorIndexReceived(long sensor1, long sensor2) {
+        public void sensorIndexReceived(long timestamp, long index) {
         }
 
         @Override
@@ -895,7 +895,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
         }
 
         @Override
-        public void followerStateReceived(long follower, int state) {
+        public void followerStateReceived(long timestamp, int state) {
         }
 
         @Override
