@@ -40,6 +40,7 @@ import com.zalraria.react.data.GaitMotionMapper;
 import com.zalraria.react.data.MotionMapper;
 import com.zalraria.worker.BackgroundFacade;
 import com.zalraria.worker.Config;
+import com.zalraria.worker.DataCollectorService;
 import com.marianhello.bgloc.data.BackgroundActivity;
 import com.marianhello.bgloc.data.BackgroundLocation;
 import com.marianhello.logging.LogEntry;
@@ -204,7 +205,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
                     logger.error("Configuration error: {}", e.getMessage());
                     // A JSONException from mapping the options is reported with the fixed code
                     // 1002. Its message is placed under "cause".
-                    error.invoke(ErrorMap.from("Configuration error", e, 1002));
+                    error.invoke(ErrorMap.from("Configuration error", e, BackgroundFacade.ERROR_CONFIGURATION));
                 } catch (PluginException e) {
                     logger.error("Configuration error: {}", e.getMessage());
                     error.invoke(ErrorMap.from(e));
@@ -737,7 +738,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     public boolean isLeCodedPhySupported() {
         // These adapter queries exist only from API 26. Older platforms and devices without an
         // adapter report false instead of calling them.
-        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < 26) {
+        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         return this.bluetoothAdapter.isLeCodedPhySupported();
@@ -745,7 +746,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isLe2MPhySupported() {
-        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < 26) {
+        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         return this.bluetoothAdapter.isLe2MPhySupported();
@@ -804,10 +805,10 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     public void onServiceStatusChanged(int status) {
         // 1 = started, 0 = stopped
         switch (status) {
-            case 1:
+            case DataCollectorService.SERVICE_STARTED:
                 sendEvent(START_EVENT, null);
                 break;
-            case 0:
+            case DataCollectorService.SERVICE_STOPPED:
                 sendEvent(STOP_EVENT, null);
                 break;
         }
