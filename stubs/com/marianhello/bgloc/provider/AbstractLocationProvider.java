@@ -22,6 +22,7 @@ import com.marianhello.bgloc.data.BackgroundLocation;
 import com.marianhello.logging.LoggerManager;
 import com.zalraria.react.PluginException;
 import com.zalraria.worker.AbstractProvider;
+import com.zalraria.worker.BackgroundFacade;
 import com.zalraria.worker.Config;
 
 public abstract class AbstractLocationProvider extends AbstractProvider implements LocationProvider, LocationListenerCompat {
@@ -119,7 +120,7 @@ public abstract class AbstractLocationProvider extends AbstractProvider implemen
 
     protected void handleSecurityException(SecurityException e) {
         if (mDelegate != null) {
-            mDelegate.onError(new PluginException(e.getMessage(), 1000));
+            mDelegate.onError(new PluginException(e.getMessage(), BackgroundFacade.ERROR_PERMISSION_DENIED));
         }
     }
 }

@@ -11,6 +11,7 @@ import com.zalraria.motion.data.BackgroundGaitMotion;
 import com.zalraria.motion.data.BackgroundMotion;
 import com.zalraria.react.PluginException;
 import com.zalraria.worker.AbstractProvider;
+import com.zalraria.worker.BackgroundFacade;
 import com.marianhello.logging.LoggerManager;
 
 import org.slf4j.Logger;
@@ -69,7 +70,7 @@ public abstract class AbstractMotionProvider extends AbstractProvider implements
      * set.
      */
     protected void handleSecurityException (SecurityException e) {
-        PluginException err = new PluginException(e.getMessage(), 1000);
+        PluginException err = new PluginException(e.getMessage(), BackgroundFacade.ERROR_PERMISSION_DENIED);
         if (mDelegate != null) {
             mDelegate.onError(err);
         }
