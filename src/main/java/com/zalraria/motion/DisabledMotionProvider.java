@@ -15,7 +15,7 @@ public class DisabledMotionProvider extends AbstractMotionProvider {
 
     public DisabledMotionProvider(Context context) {
         super(context);
-        PROVIDER_ID = -1;
+        PROVIDER_ID = Config.MOTION_DISABLED;
     }
 
     @Override

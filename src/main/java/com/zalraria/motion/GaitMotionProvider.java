@@ -49,7 +49,7 @@ public class GaitMotionProvider extends AbstractMotionProvider implements Sensor
 
     public GaitMotionProvider(Context context) {
         super(context);
-        PROVIDER_ID = 1;
+        PROVIDER_ID = Config.MOTION_GAIT_PROVIDER;
     }
 
     @Override

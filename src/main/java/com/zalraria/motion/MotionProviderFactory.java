@@ -2,6 +2,8 @@ package com.zalraria.motion;
 
 import android.content.Context;
 
+import com.zalraria.worker.Config;
+
 public class MotionProviderFactory {
 
     private Context mContext;
@@ -18,13 +20,13 @@ public class MotionProviderFactory {
         MotionProvider provider;
 
         switch (id) {
-            case 0:
+            case Config.MOTION_RAW_PROVIDER:
                 provider = new RawMotionProvider(mContext);
                 break;
-            case 1:
+            case Config.MOTION_GAIT_PROVIDER:
                 provider = new GaitMotionProvider(mContext);
                 break;
-            case -1:
+            case Config.MOTION_DISABLED:
                 provider = new DisabledMotionProvider(mContext);
                 break;
             default:

@@ -44,7 +44,7 @@ public class RawMotionProvider extends AbstractMotionProvider implements SensorE
 
     public RawMotionProvider(Context context) {
         super(context);
-        PROVIDER_ID = 0;
+        PROVIDER_ID = Config.MOTION_RAW_PROVIDER;
     }
 
     @Override
