@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.marianhello.bgloc.data.BackgroundActivity;
+import com.zalraria.worker.Config;
 
 public class ActivityLocationProvider extends AbstractLocationProvider {
 
@@ -25,7 +26,7 @@ public class ActivityLocationProvider extends AbstractLocationProvider {
 
     public ActivityLocationProvider(Context context) {
         super(context);
-        PROVIDER_ID = 1;
+        PROVIDER_ID = Config.LOCATION_ACTIVITY_PROVIDER;
     }
 
     @Override

@@ -4,11 +4,13 @@ package com.marianhello.bgloc.provider;
 import android.content.Context;
 import android.location.Location;
 
+import com.zalraria.worker.Config;
+
 public class DisabledLocationProvider extends AbstractLocationProvider {
 
     public DisabledLocationProvider(Context context) {
         super(context);
-        PROVIDER_ID = -1;
+        PROVIDER_ID = Config.LOCATION_DISABLED;
     }
 
     @Override

@@ -8,6 +8,8 @@ package com.marianhello.bgloc.provider;
 import android.content.Context;
 import android.location.Location;
 
+import com.zalraria.worker.Config;
+
 public class DistanceFilterLocationProvider extends AbstractLocationProvider {
 
     private Location lastReported;
@@ -15,7 +17,7 @@ public class DistanceFilterLocationProvider extends AbstractLocationProvider {
 
     public DistanceFilterLocationProvider(Context context) {
         super(context);
-        PROVIDER_ID = 0;
+        PROVIDER_ID = Config.LOCATION_DISTANCE_FILTER_PROVIDER;
     }
 
     /** Every fix is needed, also the near ones that tell of standing still. */

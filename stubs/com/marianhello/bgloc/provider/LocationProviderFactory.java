@@ -3,6 +3,8 @@ package com.marianhello.bgloc.provider;
 
 import android.content.Context;
 
+import com.zalraria.worker.Config;
+
 public class LocationProviderFactory {
 
     private final Context mContext;
@@ -17,13 +19,13 @@ public class LocationProviderFactory {
      */
     public LocationProvider getInstance(Integer id) {
         switch (id) {
-            case 0:
+            case Config.LOCATION_DISTANCE_FILTER_PROVIDER:
                 return new DistanceFilterLocationProvider(mContext);
-            case 1:
+            case Config.LOCATION_ACTIVITY_PROVIDER:
                 return new ActivityLocationProvider(mContext);
-            case 2:
+            case Config.LOCATION_RAW_PROVIDER:
                 return new RawLocationProvider(mContext);
-            case -1:
+            case Config.LOCATION_DISABLED:
                 return new DisabledLocationProvider(mContext);
             default:
                 throw new IllegalArgumentException("Provider not found");

@@ -4,11 +4,13 @@ package com.marianhello.bgloc.provider;
 import android.content.Context;
 import android.location.Location;
 
+import com.zalraria.worker.Config;
+
 public class RawLocationProvider extends AbstractLocationProvider {
 
     public RawLocationProvider(Context context) {
         super(context);
-        PROVIDER_ID = 2;
+        PROVIDER_ID = Config.LOCATION_RAW_PROVIDER;
     }
 
     @Override
