@@ -470,8 +470,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     }
 
     private WritableArray gatherBleSampleData() {
-        WritableArray sampleDataList = BleDataMapper.getWriteableArray(facade.getValidBleSampleData(), true);
-        return sampleDataList;
+        return BleDataMapper.getWriteableArray(facade.getValidBleSampleData(), true);
     }
 
 
@@ -593,7 +592,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
             return Promises.value(null);
         }
 
-        return ExtraPromises.whenAll(Schedulers.newSimpleScheduler(), (Promise[]) promises.toArray(new Promise[0]));
+        return ExtraPromises.whenAll(Schedulers.newSimpleScheduler(), promises.toArray(new Promise[0]));
     }
 
     private BleDataParser getDevice(String address) {
