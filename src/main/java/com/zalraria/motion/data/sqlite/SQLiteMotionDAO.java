@@ -37,7 +37,7 @@ public class SQLiteMotionDAO implements MotionDAO {
     }
 
     private Collection<BackgroundMotion> getMotions(String where, String[] params) {
-        Collection<BackgroundMotion> c = new ArrayList<>();
+        Collection<BackgroundMotion> motions = new ArrayList<>();
         Cursor cursor = null;
 
         String[] columns = {"_id", "provider", "time", "x", "y", "z", "valid"};
@@ -46,7 +46,7 @@ public class SQLiteMotionDAO implements MotionDAO {
             // Rows come back oldest first, and the cursor is closed even if hydrate throws.
             cursor = db.query("motion", columns, where, params, null, null, "time ASC");
             while (cursor.moveToNext()) {
-                c.add(hydrate(cursor));
+                motions.add(hydrate(cursor));
             }
         } finally {
             if (cursor != null) {
@@ -54,7 +54,7 @@ public class SQLiteMotionDAO implements MotionDAO {
             }
         }
 
-        return c;
+        return motions;
     }
 
     public Collection<BackgroundMotion> getAllMotions() {
@@ -163,19 +163,18 @@ public class SQLiteMotionDAO implements MotionDAO {
         db.execSQL("VACUUM");
     }
 
-    public long persistMotion(BackgroundMotion location) {
-        ContentValues values = getContentValues(location);
-        long lastId = db.insertOrThrow("motion", "NULLHACK", values);
-        return lastId;
+    public long persistMotion(BackgroundMotion motion) {
+        ContentValues values = getContentValues(motion);
+        return db.insertOrThrow("motion", "NULLHACK", values);
     }
 
-    public long persistMotion(BackgroundMotion location, int maxRows) {
+    public long persistMotion(BackgroundMotion motion, int maxRows) {
         db.beginTransactionNonExclusive();
         Boolean flagVacuum;
         long lastId;
         try {
             flagVacuum = doRemoveRows(1, maxRows);
-            doPersistMotions(new ArrayList<>(Arrays.asList(location)));
+            doPersistMotions(new ArrayList<>(Arrays.asList(motion)));
             // Read inside the transaction on the same connection, right after the single insert, so
             // the id belongs to this motion.
             lastId = getLastInsertRowId(db);
