@@ -103,9 +103,9 @@ public class SQLiteMotionDAO implements MotionDAO {
     public long persistMotions(Collection<BackgroundMotion> motions) {
         db.beginTransactionNonExclusive();
         try {
-            long lastRowId = doPersistMotions(motions);
+            long count = doPersistMotions(motions);
             db.setTransactionSuccessful();
-            return lastRowId;
+            return count;
         } finally {
             db.endTransaction();
         }
@@ -116,10 +116,10 @@ public class SQLiteMotionDAO implements MotionDAO {
         // Trimming runs in the same transaction as the inserts, so a failed insert also keeps the
         // deleted rows.
         Boolean flagVacuum;
-        long lastRowId;
+        long count;
         try {
             flagVacuum = doRemoveRows(motions.size(), maxRows);
-            lastRowId = doPersistMotions(motions);
+            count = doPersistMotions(motions);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -129,7 +129,7 @@ public class SQLiteMotionDAO implements MotionDAO {
         if (flagVacuum) {
             doVacuum();
         }
-        return lastRowId;
+        return count;
     }
 
     private boolean doRemoveRows(int newRows, int maxRows) {
