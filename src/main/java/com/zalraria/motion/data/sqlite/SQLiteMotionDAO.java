@@ -135,11 +135,10 @@ public class SQLiteMotionDAO implements MotionDAO {
     private boolean doRemoveRows(int newRows, int maxRows) {
         long numRows = DatabaseUtils.queryNumEntries(db, "motion");
         long totalRows = numRows + newRows;
-        long maxRowsL = (long) maxRows;
         // The count covers every row, including those marked invalid by deleteMotionById. If
         // newRows alone exceeds maxRows, every stored row is deleted and the table still ends
         // above maxRows.
-        if (totalRows > maxRowsL) {
+        if (totalRows > maxRows) {
             final StringBuilder stringBuilder = new StringBuilder();
 
             stringBuilder.append("DELETE FROM ").append("motion");
@@ -152,7 +151,7 @@ public class SQLiteMotionDAO implements MotionDAO {
 
             // The limit is the overflow count: with 95 stored rows, 10 new and maxRows 100, the 5
             // rows with the lowest time are deleted, invalid rows included.
-            db.execSQL(stringBuilder.toString(), new Object[]{ totalRows - maxRowsL });
+            db.execSQL(stringBuilder.toString(), new Object[]{ totalRows - maxRows });
 
             return true;
         }
