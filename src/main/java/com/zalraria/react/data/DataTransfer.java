@@ -74,13 +74,13 @@ public class DataTransfer {
         return result;
     }
 
-    private String getUrlHash(String type, String url) {
+    private String getCacheFileName(String type, String url) {
         return (type + "_" + url).replaceAll("[^A-Za-z0-9\\-\\._]", "_");
     }
 
     private String dataPath(String type, String url) {
-        String urlHash = getUrlHash(type, url);
-        return cachePath + File.separator + urlHash;
+        String cacheFileName = getCacheFileName(type, url);
+        return cachePath + File.separator + cacheFileName;
     }
 
     private StringBuilder fetchDataFromCache(String type, String url) {
@@ -104,8 +104,8 @@ public class DataTransfer {
     }
 
     private void writeDataToCache(String type, String url, StringBuilder data) {
-        String urlHash = getUrlHash(type, url);
-        File cacheFile = new File(cachePath + File.separator + urlHash);
+        String cacheFileName = getCacheFileName(type, url);
+        File cacheFile = new File(cachePath + File.separator + cacheFileName);
 
         // The old file is deleted first. A failed write deletes the partial file, so the cache may
         // end up missing but never truncated.
