@@ -40,6 +40,7 @@ import com.zalraria.react.data.GaitMotionMapper;
 import com.zalraria.react.data.MotionMapper;
 import com.zalraria.worker.BackgroundFacade;
 import com.zalraria.worker.Config;
+import com.zalraria.worker.DataCollectorService;
 import com.marianhello.bgloc.data.BackgroundActivity;
 import com.marianhello.bgloc.data.BackgroundLocation;
 import com.marianhello.logging.LogEntry;
@@ -204,7 +205,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
                     logger.error("Configuration error: {}", e.getMessage());
                     // A JSONException from mapping the options is reported with the fixed code
                     // 1002. Its message is placed under "cause".
-                    error.invoke(ErrorMap.from("Configuration error", e, 1002));
+                    error.invoke(ErrorMap.from("Configuration error", e, BackgroundFacade.ERROR_CONFIGURATION));
                 } catch (PluginException e) {
                     logger.error("Configuration error: {}", e.getMessage());
                     error.invoke(ErrorMap.from(e));
@@ -469,8 +470,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     }
 
     private WritableArray gatherBleSampleData() {
-        WritableArray sampleDataList = BleDataMapper.getWriteableArray(facade.getValidBleSampleData(), true);
-        return sampleDataList;
+        return BleDataMapper.getWriteableArray(facade.getValidBleSampleData(), true);
     }
 
 
@@ -592,7 +592,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
             return Promises.value(null);
         }
 
-        return ExtraPromises.whenAll(Schedulers.newSimpleScheduler(), (Promise[]) promises.toArray(new Promise[0]));
+        return ExtraPromises.whenAll(Schedulers.newSimpleScheduler(), promises.toArray(new Promise[0]));
     }
 
     private BleDataParser getDevice(String address) {
@@ -737,7 +737,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     public boolean isLeCodedPhySupported() {
         // These adapter queries exist only from API 26. Older platforms and devices without an
         // adapter report false instead of calling them.
-        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < 26) {
+        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         return this.bluetoothAdapter.isLeCodedPhySupported();
@@ -745,7 +745,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isLe2MPhySupported() {
-        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < 26) {
+        if (this.bluetoothAdapter == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         return this.bluetoothAdapter.isLe2MPhySupported();
@@ -770,16 +770,16 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     }
 
     @Override
-    public void onBleDataSampleRecieved(BackgroundBleDataSample[] dataSample) {
+    public void onBleDataSampleReceived(BackgroundBleDataSample[] dataSample) {
         sendEvent(BLE_DATA_SAMPLE_EVENT, BleDataMapper.toWriteableMap(dataSample));
     }
 
     @Override
-    public void onBleProcessedDataSampleRecieved(BackgroundBleProcessedDataSample processedBleDataSample) {
+    public void onBleProcessedDataSampleReceived(BackgroundBleProcessedDataSample processedBleDataSample) {
         sendEvent(BLE_PROCESSED_DATA_SAMPLE_EVENT, BleProcessedDataMapper.toWriteableMap(processedBleDataSample));
     }
 
-    public void onBleDataRecived(String bleData, String d2, byte[] d3) {
+    public void onBleDataReceived(String bleData, String d2, byte[] d3) {
     }
 
     @Override
@@ -793,7 +793,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     }
 
     @Override
-    public void onActitivyChanged(BackgroundActivity activity) {
+    public void onActivityChanged(BackgroundActivity activity) {
         WritableMap params = Arguments.createMap();
         params.putInt("confidence", activity.getConfidence());
         params.putString("type", BackgroundActivity.getActivityString(activity.getType()));
@@ -804,10 +804,10 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
     public void onServiceStatusChanged(int status) {
         // 1 = started, 0 = stopped
         switch (status) {
-            case 1:
+            case DataCollectorService.SERVICE_STARTED:
                 sendEvent(START_EVENT, null);
                 break;
-            case 0:
+            case DataCollectorService.SERVICE_STOPPED:
                 sendEvent(STOP_EVENT, null);
                 break;
         }
@@ -876,7 +876,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
         }
 
         @Override
-        public void sensorDataReceived(long leftSensor, long rightSensor, int[] leftSensorPressure) {
+        public void sensorDataReceived(long beginIndex, long timestamp, int[] values) {
         }
 
         @Override
@@ -884,7 +884,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
         }
 
         @Override
-        public void sensorIndexReceived(long sensor1, long sensor2) {
+        public void sensorIndexReceived(long timestamp, long index) {
         }
 
         @Override
@@ -895,7 +895,7 @@ public class BackgroundWorkerModule extends ReactContextBaseJavaModule implement
         }
 
         @Override
-        public void followerStateReceived(long follower, int state) {
+        public void followerStateReceived(long timestamp, int state) {
         }
 
         @Override

@@ -37,7 +37,7 @@ public class SQLiteMotionDAO implements MotionDAO {
     }
 
     private Collection<BackgroundMotion> getMotions(String where, String[] params) {
-        Collection<BackgroundMotion> c = new ArrayList<>();
+        Collection<BackgroundMotion> motions = new ArrayList<>();
         Cursor cursor = null;
 
         String[] columns = {"_id", "provider", "time", "x", "y", "z", "valid"};
@@ -46,7 +46,7 @@ public class SQLiteMotionDAO implements MotionDAO {
             // Rows come back oldest first, and the cursor is closed even if hydrate throws.
             cursor = db.query("motion", columns, where, params, null, null, "time ASC");
             while (cursor.moveToNext()) {
-                c.add(hydrate(cursor));
+                motions.add(hydrate(cursor));
             }
         } finally {
             if (cursor != null) {
@@ -54,7 +54,7 @@ public class SQLiteMotionDAO implements MotionDAO {
             }
         }
 
-        return c;
+        return motions;
     }
 
     public Collection<BackgroundMotion> getAllMotions() {
@@ -103,9 +103,9 @@ public class SQLiteMotionDAO implements MotionDAO {
     public long persistMotions(Collection<BackgroundMotion> motions) {
         db.beginTransactionNonExclusive();
         try {
-            long lastRowId = doPersistMotions(motions);
+            long count = doPersistMotions(motions);
             db.setTransactionSuccessful();
-            return lastRowId;
+            return count;
         } finally {
             db.endTransaction();
         }
@@ -116,10 +116,10 @@ public class SQLiteMotionDAO implements MotionDAO {
         // Trimming runs in the same transaction as the inserts, so a failed insert also keeps the
         // deleted rows.
         Boolean flagVacuum;
-        long lastRowId;
+        long count;
         try {
             flagVacuum = doRemoveRows(motions.size(), maxRows);
-            lastRowId = doPersistMotions(motions);
+            count = doPersistMotions(motions);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -129,17 +129,16 @@ public class SQLiteMotionDAO implements MotionDAO {
         if (flagVacuum) {
             doVacuum();
         }
-        return lastRowId;
+        return count;
     }
 
     private boolean doRemoveRows(int newRows, int maxRows) {
         long numRows = DatabaseUtils.queryNumEntries(db, "motion");
         long totalRows = numRows + newRows;
-        long maxRowsL = (long) maxRows;
         // The count covers every row, including those marked invalid by deleteMotionById. If
         // newRows alone exceeds maxRows, every stored row is deleted and the table still ends
         // above maxRows.
-        if (totalRows > maxRowsL) {
+        if (totalRows > maxRows) {
             final StringBuilder stringBuilder = new StringBuilder();
 
             stringBuilder.append("DELETE FROM ").append("motion");
@@ -152,7 +151,7 @@ public class SQLiteMotionDAO implements MotionDAO {
 
             // The limit is the overflow count: with 95 stored rows, 10 new and maxRows 100, the 5
             // rows with the lowest time are deleted, invalid rows included.
-            db.execSQL(stringBuilder.toString(), new Object[]{ totalRows - maxRowsL });
+            db.execSQL(stringBuilder.toString(), new Object[]{ totalRows - maxRows });
 
             return true;
         }
@@ -163,19 +162,18 @@ public class SQLiteMotionDAO implements MotionDAO {
         db.execSQL("VACUUM");
     }
 
-    public long persistMotion(BackgroundMotion location) {
-        ContentValues values = getContentValues(location);
-        long lastId = db.insertOrThrow("motion", "NULLHACK", values);
-        return lastId;
+    public long persistMotion(BackgroundMotion motion) {
+        ContentValues values = getContentValues(motion);
+        return db.insertOrThrow("motion", "NULLHACK", values);
     }
 
-    public long persistMotion(BackgroundMotion location, int maxRows) {
+    public long persistMotion(BackgroundMotion motion, int maxRows) {
         db.beginTransactionNonExclusive();
         Boolean flagVacuum;
         long lastId;
         try {
             flagVacuum = doRemoveRows(1, maxRows);
-            doPersistMotions(new ArrayList<>(Arrays.asList(location)));
+            doPersistMotions(new ArrayList<>(Arrays.asList(motion)));
             // Read inside the transaction on the same connection, right after the single insert, so
             // the id belongs to this motion.
             lastId = getLastInsertRowId(db);
