@@ -634,8 +634,8 @@ public class RawBleProvider extends AbstractBleProvider {
         }
 
         @Override
-        public void sensorIndexReceived(long idx, long time) {
-            indexSync.onIndex(refId, idx, time);
+        public void sensorIndexReceived(long timestamp, long index) {
+            indexSync.onIndex(refId, timestamp, index);
         }
 
         @Override
