@@ -674,11 +674,11 @@ public class BleIndexSync {
     private <T> Promise<T> resolveCancellation(boolean result) {
         // The chain gets a cancelled promise, and the requester is told the outcome through
         // internalCancelPromise. true means cleanup has already happened.
-        Promise<T> dept = Promises.promise();
-        dept.cancel();
+        Promise<T> promise = Promises.promise();
+        promise.cancel();
         working = false;
         internalCancelPromise.set(result);
-        return dept;
+        return promise;
     }
 
     /**
