@@ -70,8 +70,8 @@ public class BleIndexCorrection {
 		int currentOffset = indexOffsets.get(ref);
 		long corrected_i = last_i + currentOffset;
 		// reset offsets
-		int oldOffset1 = 0;
-		int oldOffset2 = 0;
+		int offset1 = 0;
+		int offset2 = 0;
 
 		// log index symmetry every few seconds
 		long now = System.currentTimeMillis();
@@ -90,28 +90,28 @@ public class BleIndexCorrection {
 			helper.addIndex(ref, t_1, corrected_i + data.length - 1);
 
 			// manual synchronization for correct communication between threads
-			int newIndex = 0;
+			int correction = 0;
 			String calc = "";
-			boolean resetted = false;
+			boolean offsetAdded = false;
 			synchronized(this) {
 				// Correct difference in index
-				newIndex = helper.getIndexOffset(ref);
+				correction = helper.getIndexOffset(ref);
 				// Only positive corrections are applied, and they add to the existing offset. The
 				// helper is then reset, so another correction needs fresh data.
-				if (newIndex > 0) {
-					resetted = true;
+				if (correction > 0) {
+					offsetAdded = true;
 					// Calculate index difference
-					indexOffsets.put(ref, currentOffset + newIndex);
+					indexOffsets.put(ref, currentOffset + correction);
 
 					calc = helper.toString();
 					helper.reset();
 					
-					oldOffset1 = indexOffsets.get(1);
-					oldOffset2 = indexOffsets.get(2);
+					offset1 = indexOffsets.get(1);
+					offset2 = indexOffsets.get(2);
 				}
 			}
-			if (resetted) {
-				logger.info("Added offset {} to ref{}. Current offsets: {} {}. Diff: {}. Calc: {}", newIndex, ref, oldOffset1, oldOffset2, oldOffset2-oldOffset1, calc);
+			if (offsetAdded) {
+				logger.info("Added offset {} to ref{}. Current offsets: {} {}. Diff: {}. Calc: {}", correction, ref, offset1, offset2, offset2-offset1, calc);
 			}
 		}
 
