@@ -235,12 +235,12 @@ public class BleIndexSync {
             .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
                 logger.debug("Doing: periph1.setMode");
-                return periph1.setMode((char) 0, collectionMode);
+                return periph1.setMode(BleDataParser.SM_CM_NONE, collectionMode);
             }})
             .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
                 logger.debug("Doing: periph2.setMode");
-                return periph2.setMode((char) 0, collectionMode);
+                return periph2.setMode(BleDataParser.SM_CM_NONE, collectionMode);
             }})
             .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
@@ -288,11 +288,11 @@ public class BleIndexSync {
     private Promise<Void> indexSyncRead(final char collectionMode) {
         syncMode = SYNC_MODE_READ;
         logger.debug("Doing: periph1.setMode");
-        return periph1.setMode((char) 0, collectionMode)
+        return periph1.setMode(BleDataParser.SM_CM_NONE, collectionMode)
         .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
                 logger.debug("Doing: periph2.setMode");
-                return periph2.setMode((char) 0, collectionMode);
+                return periph2.setMode(BleDataParser.SM_CM_NONE, collectionMode);
             }})
         .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
@@ -343,11 +343,11 @@ public class BleIndexSync {
     private Promise<Void> indexSyncOneAtATime(final char collectionMode) {
         syncMode = SYNC_MODE_ONE_AT_A_TIME;
         logger.debug("Doing: periph1.setMode");
-        return periph1.setMode((char) 0, collectionMode)
+        return periph1.setMode(BleDataParser.SM_CM_NONE, collectionMode)
             .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
                 logger.debug("Doing: periph2.setMode");
-                return periph2.setMode((char) 0, collectionMode);
+                return periph2.setMode(BleDataParser.SM_CM_NONE, collectionMode);
             }})
             .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
@@ -413,11 +413,11 @@ public class BleIndexSync {
     private Promise<Void> indexSyncOneConnectionAtATime(final char collectionMode) {
         syncMode = SYNC_MODE_ONE_AT_A_TIME;
         logger.debug("Doing: periph1.setMode");
-        return periph1.setMode((char) 0, collectionMode)
+        return periph1.setMode(BleDataParser.SM_CM_NONE, collectionMode)
             .then(createScheduler(), new MyFunction<Void, Void>() {
             @Override public Promise<Void> subCall(Promise<Void> promise) {
                 logger.debug("Doing: periph2.setMode");
-                return periph2.setMode((char) 0, collectionMode);
+                return periph2.setMode(BleDataParser.SM_CM_NONE, collectionMode);
             }})
 
             .then(createScheduler(), new MyFunction<Void, Void>() {
@@ -662,12 +662,12 @@ public class BleIndexSync {
              // it failed, and both modes are reset regardless.
              @Override public Promise<Void> call(Promise<Void> result) {
                 logger.debug("Doing: periph1.setMode");
-                return periph1.setMode((char) 0, (char) 0);
+                return periph1.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
              }})
              .then(createScheduler(), new Function<Void, Void>() {
              @Override public Promise<Void> call(Promise<Void> result) {
                 logger.debug("Doing: periph2.setMode");
-                return periph2.setMode((char) 0, (char) 0);
+                return periph2.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
              }});
     }
 

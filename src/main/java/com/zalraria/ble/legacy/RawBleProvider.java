@@ -797,7 +797,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: dataParser.setMode");
-                    return dataParser.setMode('\u0002', '\u0002');
+                    return dataParser.setMode(BleDataParser.SM_CM_FORCE, BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER);
                 }
             });
         }
@@ -808,7 +808,7 @@ public class RawBleProvider extends AbstractBleProvider {
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
                 @Override
                 public Promise<Void> call(Promise<Void> promise) {
-                    return dataParser.setMode('\0', '\0');
+                    return dataParser.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -908,7 +908,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: indexSync.indexSync");
-                    return indexSync.indexSync('\u0002', dataParser, dataParser2);
+                    return indexSync.indexSync(BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER, dataParser, dataParser2);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Integer, Void>() {
@@ -922,7 +922,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: dataParser.setMode");
-                    return dataParser.setMode('\u0002', '\u0002');
+                    return dataParser.setMode(BleDataParser.SM_CM_FORCE, BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -937,7 +937,7 @@ public class RawBleProvider extends AbstractBleProvider {
 
 
                     logger.debug("Doing: dataParser2.setMode");
-                    return dataParser2.setMode('\u0002', '\u0002');
+                    return dataParser2.setMode(BleDataParser.SM_CM_FORCE, BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -994,7 +994,7 @@ public class RawBleProvider extends AbstractBleProvider {
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
                 @Override
                 public Promise<Void> call(Promise<Void> promise) {
-                    return dataParser.setMode('\0', '\0');
+                    return dataParser.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -1003,7 +1003,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     if ( ! promise.isSuccessful()) {
                         return promise;
                     }
-                    return dataParser2.setMode('\0', '\0');
+                    return dataParser2.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
