@@ -252,7 +252,7 @@ public class BleDataParser {
         }
         logger.debug("Trying to create a new connection.");
         connectionState = STATE_CONNECTING;
-        mStatus.setStatus(1);
+        mStatus.setStatus(BleDeviceStatus.STATUS_CONNECTING);
         mDelegate.onStatusChange(connectedDevice.getDevice().getAddress(), mStatus);
 
         this.device = device;
@@ -480,7 +480,7 @@ public class BleDataParser {
         final Byte previousStatus = mStatus.getOffsetAutoCalibrateEnabled();
         // While the write is pending, the status shows 0x02. On failure the previous value is
         // restored, and the write's own result is returned so the failure reaches the caller.
-        mStatus.setOffsetAutoCalibrateEnabled((byte) 0x02);
+        mStatus.setOffsetAutoCalibrateEnabled(BleDeviceStatus.STATUS_AUTO_OFFSET_CALIBRATION_UNKNOWN);
         mDelegate.onStatusChange(getAddress(), mStatus);
         return write(IPOS_RPS_SERVICE_UUID, CHARACTERISTIC_AUTO_CALIB_UUID, data).then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
             @Override
@@ -1163,7 +1163,7 @@ public class BleDataParser {
                 mDelegate.disconnected(deviceAddress);
                 // Status values set in this class: 1 while connecting, 2 after services are
                 // discovered, 4 after disconnection.
-                mStatus.setStatus(4);
+                mStatus.setStatus(BleDeviceStatus.STATUS_DISCONNECTED);
                 mDelegate.onStatusChange(deviceAddress, mStatus);
             }
         }
@@ -1195,7 +1195,7 @@ public class BleDataParser {
                 discoveredServices = connectedDevice.getServices();
                 final String deviceAddress = gatt.getDevice().getAddress();
                 mDelegate.connected(deviceAddress);
-                mStatus.setStatus(2);
+                mStatus.setStatus(BleDeviceStatus.STATUS_CONNECTED);
                 mDelegate.onStatusChange(deviceAddress, mStatus);
                 connectionState = STATE_CONNECTED;
                 // The connect promise is resolved only in onMtuChanged, so connect() completes

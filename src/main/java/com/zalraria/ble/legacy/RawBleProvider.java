@@ -131,7 +131,7 @@ public class RawBleProvider extends AbstractBleProvider {
     private void handleStartSuccess() {
         isStarted = true;
         isInitializing = false;
-        handleTrainingSessionStatus(2);
+        handleTrainingSessionStatus(TRAINING_SESSION_RUNNING);
     }
 
     private void handleStartError(Object... args) {
@@ -140,7 +140,7 @@ public class RawBleProvider extends AbstractBleProvider {
             errorMsg = (String) args[0];
         }
 
-        handleTrainingSessionStatus(4, errorMsg);
+        handleTrainingSessionStatus(TRAINING_SESSION_STOPPED, errorMsg);
         logger.error("Couldn't start because: {}", errorMsg);
         addressToParser.clear();
         trainingStrategy.handleStartError();
@@ -155,7 +155,7 @@ public class RawBleProvider extends AbstractBleProvider {
         }
 
         isInitializing = true;
-        handleTrainingSessionStatus(1);
+        handleTrainingSessionStatus(TRAINING_SESSION_INITIALIZING);
 
         logger.debug("Configure: {}", mConfig.getBleTransmissionAutoSendMeasCount());
         indexSync.configure(
@@ -182,7 +182,7 @@ public class RawBleProvider extends AbstractBleProvider {
         }
 
         logger.debug("Doing: dataParser.connect");
-        handleBleDeviceStatus(device.getAddress(), BleDeviceStatus.createWithStatus(1));
+        handleBleDeviceStatus(device.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_CONNECTING));
         dataParser.connect(device)
         .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
             @Override
@@ -195,7 +195,7 @@ public class RawBleProvider extends AbstractBleProvider {
                 }
 
                 addressToParser.put(device.getAddress(), dataParser);
-                handleBleDeviceStatus(device2.getAddress(), BleDeviceStatus.createWithStatus(1));
+                handleBleDeviceStatus(device2.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_CONNECTING));
                 logger.debug("Doing: dataParser2.connect");
                 return dataParser2.connect(device2);
             }
@@ -324,8 +324,8 @@ public class RawBleProvider extends AbstractBleProvider {
     private Promise<Void> handleStopSuccess() {
         isInitializing = false;
         try {
-            handleBleDeviceStatus(dataParser.getAddress(), BleDeviceStatus.createWithStatus(3));
-            handleBleDeviceStatus(dataParser2.getAddress(), BleDeviceStatus.createWithStatus(3));
+            handleBleDeviceStatus(dataParser.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
+            handleBleDeviceStatus(dataParser2.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
             return dataParser.disconnect()
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -338,7 +338,7 @@ public class RawBleProvider extends AbstractBleProvider {
                 @Override
                 public Promise<Void> call(Promise<Void> promise) {
                     isStarted = false;
-                    handleTrainingSessionStatus(4);
+                    handleTrainingSessionStatus(TRAINING_SESSION_STOPPED);
                     return Promises.value(null);
                 }
             });
@@ -347,7 +347,7 @@ public class RawBleProvider extends AbstractBleProvider {
             logger.error("Security exception: {}", e.getMessage());
             handleSecurityException(e);
             isStarted = false;
-            handleTrainingSessionStatus(4);
+            handleTrainingSessionStatus(TRAINING_SESSION_STOPPED);
             return Promises.error(new Exception("Couldn't stop"));
         }
     }
@@ -379,7 +379,7 @@ public class RawBleProvider extends AbstractBleProvider {
             promise = Promises.value(null);
         }
 
-        handleTrainingSessionStatus(3);
+        handleTrainingSessionStatus(TRAINING_SESSION_STOPPING);
         addressToParser.clear();
         bleScanner.stopScanning();
 
@@ -533,7 +533,7 @@ public class RawBleProvider extends AbstractBleProvider {
 
            final BleDataParser parser = addressToParser.get(deviceData.getAddress());
            if(parser.isDisconnected()) {
-                handleBleDeviceStatus(deviceData.getAddress(), BleDeviceStatus.createWithStatus(1));
+                handleBleDeviceStatus(deviceData.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_CONNECTING));
 
                 parser.connect(deviceData.getDevice())
                 .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
