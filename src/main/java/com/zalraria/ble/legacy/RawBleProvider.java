@@ -578,7 +578,7 @@ public class RawBleProvider extends AbstractBleProvider {
         private int lastMtu = 0;
         private Promise<Void> followerStatePromise = null;
         private int followerStateTarget = 0;
-        private int lastFollowerState = 0;
+        private int lastFollowerState = BleDataParser.FOLLOWER_STATE_NOT_CONNECTED;
 
         public DataDelegate(int refId) {
             this.refId = refId;
@@ -596,7 +596,7 @@ public class RawBleProvider extends AbstractBleProvider {
         public void disconnected(String address) {
             logger.debug("disconnected {}", address);
             lastMtu = 0;
-            lastFollowerState = 0;
+            lastFollowerState = BleDataParser.FOLLOWER_STATE_NOT_CONNECTED;
             indexCorrect.onDisconnect(refId);
             handleScannerState();
         }
@@ -741,7 +741,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: dataParser.waitForFollowerStateToChangeTo");
-                    return dataDelegate.waitForFollowerStateToChangeTo(1);
+                    return dataDelegate.waitForFollowerStateToChangeTo(BleDataParser.FOLLOWER_STATE_CONNECTED);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
