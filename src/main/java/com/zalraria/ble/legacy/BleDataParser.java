@@ -506,8 +506,7 @@ public class BleDataParser {
                 byte codeRaw = promise.get().getResponse().get(0);
                 mStatus.setOffsetAutoCalibrateEnabled(codeRaw);
                 mDelegate.onStatusChange(connectedDevice.getDevice().getAddress(), mStatus);
-                boolean converted = codeRaw == 0x01;
-                return Promises.value(converted);
+                return Promises.value(codeRaw == 0x01);
             }
         });
     }
@@ -1573,8 +1572,7 @@ public class BleDataParser {
     }
 
     private BleOperationEntry createConnectionPriorityBleOperation(final int priority, final Promise<Void> promise) {
-        BleOperationEntry connectionPriorityOperation = new BleOperationEntry(BleOperationType.CONNECTION_PRIORITY, priority, promise);
-        return connectionPriorityOperation;
+        return new BleOperationEntry(BleOperationType.CONNECTION_PRIORITY, priority, promise);
     }
 
     /**

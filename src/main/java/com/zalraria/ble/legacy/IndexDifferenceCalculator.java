@@ -125,8 +125,7 @@ public class IndexDifferenceCalculator {
 
 				// Example: ref 1 advanced 5 indexes in 100 ms. Ref 2 arrives 40 ms later with the
 				// same index as ref 1, so 40 × 5 / 100 - 0 = 2.
-				Double diff_result = ((dt * last_delta_i)/last_delta_t) - di;
-				results.addValue(diff_result);
+				results.addValue(((dt * last_delta_i)/last_delta_t) - di);
 			}
 
 		}
