@@ -69,7 +69,7 @@ public class RawBleProvider extends AbstractBleProvider {
     private Promise<Void> cancelPromise = null;
 
     private BleIndexSync indexSync;
-    private BleIndexCorrection indexCorrect;
+    private BleIndexCorrection indexCorrection;
     private Map<String, BleDataParser> addressToParser = new HashMap<>();
     private Handler mHandler;
 
@@ -78,7 +78,7 @@ public class RawBleProvider extends AbstractBleProvider {
         PROVIDER_ID = 0;
 
         indexSync = new BleIndexSync(context.getMainLooper());
-        indexCorrect = new BleIndexCorrection();
+        indexCorrection = new BleIndexCorrection();
         mHandler = new Handler(context.getMainLooper());
     }
 
@@ -164,7 +164,7 @@ public class RawBleProvider extends AbstractBleProvider {
                 mConfig.getBleIndexSyncIndexNotificationInterval(),
                 mConfig.getBleIndexSyncWatchdogTimeoutMultiplier()
         );
-        indexCorrect.configure(
+        indexCorrection.configure(
                 mConfig.getBleIndexCorrectionPollSize(),
                 mConfig.getBleIndexCorrectionPollDiscard(),
                 mConfig.getBleTransmissionAutoSendMeasCount(),
@@ -303,7 +303,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     return;
                  }
                 if (promise.isSuccessful()) {
-                    indexCorrect.reset();
+                    indexCorrection.reset();
                     handleStartSuccess();
                     return;
                 }
@@ -588,7 +588,7 @@ public class RawBleProvider extends AbstractBleProvider {
         public void connected(String address) {
             logger.debug("connected {}", address);
             lastMtu = 0;
-            indexCorrect.onConnect(refId);
+            indexCorrection.onConnect(refId);
             handleScannerState();
         }
 
@@ -597,7 +597,7 @@ public class RawBleProvider extends AbstractBleProvider {
             logger.debug("disconnected {}", address);
             lastMtu = 0;
             lastFollowerState = BleDataParser.FOLLOWER_STATE_NOT_CONNECTED;
-            indexCorrect.onDisconnect(refId);
+            indexCorrection.onDisconnect(refId);
             handleScannerState();
         }
 
@@ -610,7 +610,7 @@ public class RawBleProvider extends AbstractBleProvider {
             if (lastMtu != status.getMtu()) {
                 lastMtu = status.getMtu();
                 double availableMeasBuffer = Math.min(lastMtu - notifyHeader, maxNotifyBuffer) - indexSize;
-                indexCorrect.onMaxMeasCountUpdate(refId, (int)Math.floor(availableMeasBuffer / singleMeasSize));
+                indexCorrection.onMaxMeasCountUpdate(refId, (int)Math.floor(availableMeasBuffer / singleMeasSize));
             }
             handleBleDeviceStatus(address, status);
         }
@@ -621,7 +621,7 @@ public class RawBleProvider extends AbstractBleProvider {
 
         @Override
         public void sensorDataReceived(long initialOffsetIndex, long arrivalTime, int[] sensorData) {
-            long correctedIndex = indexCorrectionEnabled ? indexCorrect.correctIndex(refId, arrivalTime, initialOffsetIndex, sensorData) : initialOffsetIndex;
+            long correctedIndex = indexCorrectionEnabled ? indexCorrection.correctIndex(refId, arrivalTime, initialOffsetIndex, sensorData) : initialOffsetIndex;
             logger.debug("sensorDataReceived {} time:{} count:{} iof:{} ciof:{}", refId, arrivalTime, sensorData.length, initialOffsetIndex, correctedIndex);
             dataMerger.pushMeasurementFromSensor(refId, correctedIndex, sensorData);
             BackgroundBleDataSample[] mergedData = dataMerger.popSamplesIfReady();
