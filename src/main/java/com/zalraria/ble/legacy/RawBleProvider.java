@@ -69,7 +69,7 @@ public class RawBleProvider extends AbstractBleProvider {
     private Promise<Void> cancelPromise = null;
 
     private BleIndexSync indexSync;
-    private BleIndexCorrection indexCorrect;
+    private BleIndexCorrection indexCorrection;
     private Map<String, BleDataParser> addressToParser = new HashMap<>();
     private Handler mHandler;
 
@@ -78,7 +78,7 @@ public class RawBleProvider extends AbstractBleProvider {
         PROVIDER_ID = 0;
 
         indexSync = new BleIndexSync(context.getMainLooper());
-        indexCorrect = new BleIndexCorrection();
+        indexCorrection = new BleIndexCorrection();
         mHandler = new Handler(context.getMainLooper());
     }
 
@@ -131,7 +131,7 @@ public class RawBleProvider extends AbstractBleProvider {
     private void handleStartSuccess() {
         isStarted = true;
         isInitializing = false;
-        handleTrainingSessionStatus(2);
+        handleTrainingSessionStatus(TRAINING_SESSION_RUNNING);
     }
 
     private void handleStartError(Object... args) {
@@ -140,7 +140,7 @@ public class RawBleProvider extends AbstractBleProvider {
             errorMsg = (String) args[0];
         }
 
-        handleTrainingSessionStatus(4, errorMsg);
+        handleTrainingSessionStatus(TRAINING_SESSION_STOPPED, errorMsg);
         logger.error("Couldn't start because: {}", errorMsg);
         addressToParser.clear();
         trainingStrategy.handleStartError();
@@ -155,7 +155,7 @@ public class RawBleProvider extends AbstractBleProvider {
         }
 
         isInitializing = true;
-        handleTrainingSessionStatus(1);
+        handleTrainingSessionStatus(TRAINING_SESSION_INITIALIZING);
 
         logger.debug("Configure: {}", mConfig.getBleTransmissionAutoSendMeasCount());
         indexSync.configure(
@@ -164,7 +164,7 @@ public class RawBleProvider extends AbstractBleProvider {
                 mConfig.getBleIndexSyncIndexNotificationInterval(),
                 mConfig.getBleIndexSyncWatchdogTimeoutMultiplier()
         );
-        indexCorrect.configure(
+        indexCorrection.configure(
                 mConfig.getBleIndexCorrectionPollSize(),
                 mConfig.getBleIndexCorrectionPollDiscard(),
                 mConfig.getBleTransmissionAutoSendMeasCount(),
@@ -182,7 +182,7 @@ public class RawBleProvider extends AbstractBleProvider {
         }
 
         logger.debug("Doing: dataParser.connect");
-        handleBleDeviceStatus(device.getAddress(), BleDeviceStatus.createWithStatus(1));
+        handleBleDeviceStatus(device.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_CONNECTING));
         dataParser.connect(device)
         .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
             @Override
@@ -195,7 +195,7 @@ public class RawBleProvider extends AbstractBleProvider {
                 }
 
                 addressToParser.put(device.getAddress(), dataParser);
-                handleBleDeviceStatus(device2.getAddress(), BleDeviceStatus.createWithStatus(1));
+                handleBleDeviceStatus(device2.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_CONNECTING));
                 logger.debug("Doing: dataParser2.connect");
                 return dataParser2.connect(device2);
             }
@@ -303,7 +303,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     return;
                  }
                 if (promise.isSuccessful()) {
-                    indexCorrect.reset();
+                    indexCorrection.reset();
                     handleStartSuccess();
                     return;
                 }
@@ -324,8 +324,8 @@ public class RawBleProvider extends AbstractBleProvider {
     private Promise<Void> handleStopSuccess() {
         isInitializing = false;
         try {
-            handleBleDeviceStatus(dataParser.getAddress(), BleDeviceStatus.createWithStatus(3));
-            handleBleDeviceStatus(dataParser2.getAddress(), BleDeviceStatus.createWithStatus(3));
+            handleBleDeviceStatus(dataParser.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
+            handleBleDeviceStatus(dataParser2.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
             return dataParser.disconnect()
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -338,7 +338,7 @@ public class RawBleProvider extends AbstractBleProvider {
                 @Override
                 public Promise<Void> call(Promise<Void> promise) {
                     isStarted = false;
-                    handleTrainingSessionStatus(4);
+                    handleTrainingSessionStatus(TRAINING_SESSION_STOPPED);
                     return Promises.value(null);
                 }
             });
@@ -347,7 +347,7 @@ public class RawBleProvider extends AbstractBleProvider {
             logger.error("Security exception: {}", e.getMessage());
             handleSecurityException(e);
             isStarted = false;
-            handleTrainingSessionStatus(4);
+            handleTrainingSessionStatus(TRAINING_SESSION_STOPPED);
             return Promises.error(new Exception("Couldn't stop"));
         }
     }
@@ -379,7 +379,7 @@ public class RawBleProvider extends AbstractBleProvider {
             promise = Promises.value(null);
         }
 
-        handleTrainingSessionStatus(3);
+        handleTrainingSessionStatus(TRAINING_SESSION_STOPPING);
         addressToParser.clear();
         bleScanner.stopScanning();
 
@@ -533,7 +533,7 @@ public class RawBleProvider extends AbstractBleProvider {
 
            final BleDataParser parser = addressToParser.get(deviceData.getAddress());
            if(parser.isDisconnected()) {
-                handleBleDeviceStatus(deviceData.getAddress(), BleDeviceStatus.createWithStatus(1));
+                handleBleDeviceStatus(deviceData.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_CONNECTING));
 
                 parser.connect(deviceData.getDevice())
                 .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -578,7 +578,7 @@ public class RawBleProvider extends AbstractBleProvider {
         private int lastMtu = 0;
         private Promise<Void> followerStatePromise = null;
         private int followerStateTarget = 0;
-        private int lastFollowerState = 0;
+        private int lastFollowerState = BleDataParser.FOLLOWER_STATE_NOT_CONNECTED;
 
         public DataDelegate(int refId) {
             this.refId = refId;
@@ -588,7 +588,7 @@ public class RawBleProvider extends AbstractBleProvider {
         public void connected(String address) {
             logger.debug("connected {}", address);
             lastMtu = 0;
-            indexCorrect.onConnect(refId);
+            indexCorrection.onConnect(refId);
             handleScannerState();
         }
 
@@ -596,8 +596,8 @@ public class RawBleProvider extends AbstractBleProvider {
         public void disconnected(String address) {
             logger.debug("disconnected {}", address);
             lastMtu = 0;
-            lastFollowerState = 0;
-            indexCorrect.onDisconnect(refId);
+            lastFollowerState = BleDataParser.FOLLOWER_STATE_NOT_CONNECTED;
+            indexCorrection.onDisconnect(refId);
             handleScannerState();
         }
 
@@ -610,7 +610,7 @@ public class RawBleProvider extends AbstractBleProvider {
             if (lastMtu != status.getMtu()) {
                 lastMtu = status.getMtu();
                 double availableMeasBuffer = Math.min(lastMtu - notifyHeader, maxNotifyBuffer) - indexSize;
-                indexCorrect.onMaxMeasCountUpdate(refId, (int)Math.floor(availableMeasBuffer / singleMeasSize));
+                indexCorrection.onMaxMeasCountUpdate(refId, (int)Math.floor(availableMeasBuffer / singleMeasSize));
             }
             handleBleDeviceStatus(address, status);
         }
@@ -621,7 +621,7 @@ public class RawBleProvider extends AbstractBleProvider {
 
         @Override
         public void sensorDataReceived(long initialOffsetIndex, long arrivalTime, int[] sensorData) {
-            long correctedIndex = indexCorrectionEnabled ? indexCorrect.correctIndex(refId, arrivalTime, initialOffsetIndex, sensorData) : initialOffsetIndex;
+            long correctedIndex = indexCorrectionEnabled ? indexCorrection.correctIndex(refId, arrivalTime, initialOffsetIndex, sensorData) : initialOffsetIndex;
             logger.debug("sensorDataReceived {} time:{} count:{} iof:{} ciof:{}", refId, arrivalTime, sensorData.length, initialOffsetIndex, correctedIndex);
             dataMerger.pushMeasurementFromSensor(refId, correctedIndex, sensorData);
             BackgroundBleDataSample[] mergedData = dataMerger.popSamplesIfReady();
@@ -634,8 +634,8 @@ public class RawBleProvider extends AbstractBleProvider {
         }
 
         @Override
-        public void sensorIndexReceived(long idx, long time) {
-            indexSync.onIndex(refId, idx, time);
+        public void sensorIndexReceived(long timestamp, long index) {
+            indexSync.onIndex(refId, timestamp, index);
         }
 
         @Override
@@ -741,7 +741,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: dataParser.waitForFollowerStateToChangeTo");
-                    return dataDelegate.waitForFollowerStateToChangeTo(1);
+                    return dataDelegate.waitForFollowerStateToChangeTo(BleDataParser.FOLLOWER_STATE_CONNECTED);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -797,7 +797,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: dataParser.setMode");
-                    return dataParser.setMode('\u0002', '\u0002');
+                    return dataParser.setMode(BleDataParser.SM_CM_FORCE, BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER);
                 }
             });
         }
@@ -808,7 +808,7 @@ public class RawBleProvider extends AbstractBleProvider {
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
                 @Override
                 public Promise<Void> call(Promise<Void> promise) {
-                    return dataParser.setMode('\0', '\0');
+                    return dataParser.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -908,7 +908,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: indexSync.indexSync");
-                    return indexSync.indexSync('\u0002', dataParser, dataParser2);
+                    return indexSync.indexSync(BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER, dataParser, dataParser2);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Integer, Void>() {
@@ -922,7 +922,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     }
 
                     logger.debug("Doing: dataParser.setMode");
-                    return dataParser.setMode('\u0002', '\u0002');
+                    return dataParser.setMode(BleDataParser.SM_CM_FORCE, BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -937,7 +937,7 @@ public class RawBleProvider extends AbstractBleProvider {
 
 
                     logger.debug("Doing: dataParser2.setMode");
-                    return dataParser2.setMode('\u0002', '\u0002');
+                    return dataParser2.setMode(BleDataParser.SM_CM_FORCE, BleDataParser.SM_TM_REAL_TIME_WITH_SMALL_BUFFER);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -994,7 +994,7 @@ public class RawBleProvider extends AbstractBleProvider {
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
                 @Override
                 public Promise<Void> call(Promise<Void> promise) {
-                    return dataParser.setMode('\0', '\0');
+                    return dataParser.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
@@ -1003,7 +1003,7 @@ public class RawBleProvider extends AbstractBleProvider {
                     if ( ! promise.isSuccessful()) {
                         return promise;
                     }
-                    return dataParser2.setMode('\0', '\0');
+                    return dataParser2.setMode(BleDataParser.SM_CM_NONE, BleDataParser.SM_TM_NONE);
                 }
             })
             .then(Schedulers.newSimpleScheduler(), new Function<Void, Void>() {
