@@ -11,7 +11,7 @@ import java.util.HashMap;
 public interface BleDataDelegate {
     void attributesUpdated(String deviceAddress, HashMap<String, Integer> attributes);
 
-    void sensorDataReceived(long timestamp, long readingIndex, int[] readingData);
+    void sensorDataReceived(long readingIndex, long timestamp, int[] readingData);
     void sensorIndexReceived(long timestamp, long currentIndex);
     void followerStateReceived(long timestamp, int currentState);
 

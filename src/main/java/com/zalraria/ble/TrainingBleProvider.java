@@ -473,13 +473,13 @@ public class TrainingBleProvider extends AbstractBleProvider {
         }
 
         @Override
-        public void sensorDataReceived(long iof, long time, int[] data) {
+        public void sensorDataReceived(long readingIndex, long time, int[] data) {
             int min = Arrays.stream(data).min().getAsInt();
             int max = Arrays.stream(data).max().getAsInt();
 
-            dataMerger.pushMeasurementFromSensor(refId, iof, data);
+            dataMerger.pushMeasurementFromSensor(refId, readingIndex, data);
             BackgroundBleDataSample[] samples = dataMerger.popSamplesIfReady();
-            logger.debug("sensorDataReceived {} time:{} count:{} iof:{} min:{} max:{} samples: {}", refId, time, data.length, iof, min, max, samples == null ? "null" : samples.length);
+            logger.debug("sensorDataReceived {} time:{} count:{} iof:{} min:{} max:{} samples: {}", refId, time, data.length, readingIndex, min, max, samples == null ? "null" : samples.length);
             if (samples == null) {
                 return;
             }
