@@ -10,7 +10,7 @@ import com.zalraria.react.PluginException;
  * status.
  */
 public interface BleProviderDelegate {
-    void onError(PluginException plugin);
+    void onError(PluginException exception);
 
     void onBleDeviceStatusChange(String deviceUuid, BleDeviceStatus status);
 
@@ -18,7 +18,7 @@ public interface BleProviderDelegate {
 
     void onBleProcessedDataSample(BackgroundBleProcessedDataSample dataSample);
 
-    void onTrainingSessionStatusChange(int status, String deviceMacAddress);
+    void onTrainingSessionStatusChange(int status, String message);
 
     /**
      * Service lookup by name, in the style of Context.getSystemService.
