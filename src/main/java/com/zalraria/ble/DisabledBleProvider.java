@@ -33,8 +33,8 @@ public class DisabledBleProvider extends AbstractBleProvider {
         isStarted = true;
 
         // Each start reports status 1 and then status 2, in that order.
-        handleTrainingSessionStatus(1);
-        handleTrainingSessionStatus(2);
+        handleTrainingSessionStatus(TRAINING_SESSION_INITIALIZING);
+        handleTrainingSessionStatus(TRAINING_SESSION_RUNNING);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DisabledBleProvider extends AbstractBleProvider {
 
         isStarted = false;
 
-        handleTrainingSessionStatus(4);
+        handleTrainingSessionStatus(TRAINING_SESSION_STOPPED);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     private Integer bleTransmissionAutoSendMeasCount = 20; // The number of measurements to send per BLE message.
 
-    private int status = 0;
+    private int status = TRAINING_SESSION_UNKNOWN;
 
     private PublishProcessor<Boolean> runAbort = PublishProcessor.create();
 
@@ -111,7 +111,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     }
 
     private boolean isActive() {
-        return status == 1 || status == 2;
+        return status == TRAINING_SESSION_INITIALIZING || status == TRAINING_SESSION_RUNNING;
     }
 
 
@@ -130,7 +130,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     private void handleStartSuccess() {
         logger.debug("handleStartSuccess");
-        setStatus(2);
+        setStatus(TRAINING_SESSION_RUNNING);
     }
 
     private void handleStartError(Object... args) {
@@ -174,7 +174,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
         logger.debug("onStart: Training: isInitializing");
 
-        setStatus(1);
+        setStatus(TRAINING_SESSION_INITIALIZING);
 
         // Configure
         this.postProcessor.setup(500, 1000, 3000);
@@ -287,7 +287,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         // Stop anything pending
         if (this.runAbort != null) this.runAbort.onNext(true);
 
-        setStatus(3);
+        setStatus(TRAINING_SESSION_STOPPING);
 
         this.bleScanner.stopScanningIfStarted();
 
@@ -346,12 +346,12 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     private void handleStopSuccess() {
         logger.debug("handleStopSuccess");
-        setStatus(4);
+        setStatus(TRAINING_SESSION_STOPPED);
     }
 
     private void handleStopError(Object... args) {
         logger.error("handleStopError: {}", args);
-        setStatus(4);
+        setStatus(TRAINING_SESSION_STOPPED);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     @Override
     public boolean isStarted() {
-        return this.status == 2;
+        return this.status == TRAINING_SESSION_RUNNING;
     }
 
     @Override
