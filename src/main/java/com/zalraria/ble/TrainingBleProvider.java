@@ -295,7 +295,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         Flowable<Boolean> flow = Flowable.just(true);
 
         if (this.bleCommPrimary.isConnected()) {
-            handleBleDeviceStatus(primaryDevice.getAddress(), BleDeviceStatus.createWithStatus(3));
+            handleBleDeviceStatus(primaryDevice.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
             flow = flow.switchMap((Object o) -> bleCommPrimary.exec(new SetMode('\0', '\0')))
                     .doOnNext(o -> logger.debug("execStop(primary): resetMode complete"))
@@ -313,7 +313,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         }
 
         if (this.bleCommSecondary.isConnected()) {
-            handleBleDeviceStatus(secondaryDevice.getAddress(), BleDeviceStatus.createWithStatus(3));
+            handleBleDeviceStatus(secondaryDevice.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
             flow = flow.switchMap((Object o) -> bleCommSecondary.exec(new SetMode('\0', '\0')))
                     .doOnNext(o -> logger.debug("execStop(secondary): resetMode complete"))

@@ -36,13 +36,13 @@ public class ReinsBleDeviceCommunication extends BleDeviceCommunication {
     protected void handleConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.handleConnectionStateChange(gatt, status, newState);
 
-        // Known states are then replaced with this class's own codes: 1 connecting, 2 connected, 3
+        // Known states are then replaced with the BleDeviceStatus codes: 1 connecting, 2 connected, 3
         // disconnecting, 4 disconnected. Any other state keeps its raw value.
         lastStatus.setStatus(newState);
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             delegate.connected(gatt.getDevice().getAddress());
-            lastStatus.setStatus(2);
+            lastStatus.setStatus(BleDeviceStatus.STATUS_CONNECTED);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             delegate.disconnected(gatt.getDevice().getAddress());
             // A drop straight from CONNECTED, without a DISCONNECTING step, also counts as
@@ -50,11 +50,11 @@ public class ReinsBleDeviceCommunication extends BleDeviceCommunication {
             if (lastConnectionState == BluetoothProfile.STATE_CONNECTED) {
                 delegate.disconnectedUnexpectedly(gatt.getDevice().getAddress());
             }
-            lastStatus.setStatus(4);
+            lastStatus.setStatus(BleDeviceStatus.STATUS_DISCONNECTED);
         } else if (newState == BluetoothProfile.STATE_CONNECTING) {
-            lastStatus.setStatus(1);
+            lastStatus.setStatus(BleDeviceStatus.STATUS_CONNECTING);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-            lastStatus.setStatus(3);
+            lastStatus.setStatus(BleDeviceStatus.STATUS_DISCONNECTING);
         }
 
 
