@@ -199,7 +199,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
                 .delay(2000, TimeUnit.MILLISECONDS)
                 .switchMap((Object o) -> {
                     dataMerger.setTimeOfStart(System.currentTimeMillis());
-                    return bleCommPrimary.exec(new SetMode('\u0002', '\u0002'));
+                    return bleCommPrimary.exec(new SetMode(SetMode.SM_CM_FORCE, SetMode.SM_TM_REAL_TIME_WITH_SMALL_BUFFER));
                 })
                 .doOnNext(o -> logger.debug("onStart: Mode configured"))
                 .takeUntil(runAbort)
@@ -233,7 +233,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     private Flowable<Boolean> startPrimary(BluetoothDevice device) {
         return bleCommPrimary.exec(new Connect(device))
                 .doOnNext(o -> logger.debug("onStart(primary): connected"))
-                .switchMap(o -> bleCommPrimary.exec(new SetMode('\0', '\0')))
+                .switchMap(o -> bleCommPrimary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                 .doOnNext(o -> logger.debug("onStart(primary): resetMode"))
                 .switchMap(o -> bleCommPrimary.exec(new StartFollowerStateListening()))
                 .doOnNext(o -> logger.debug("onStart(primary): started follower state listening"))
@@ -247,7 +247,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     private Flowable<Boolean> startSecondary(BluetoothDevice device) {
         return bleCommSecondary.exec(new Connect(device))
                 .doOnNext(o -> logger.debug("onStart(secondary): connected"))
-                .switchMap(o -> bleCommSecondary.exec(new SetMode('\0', '\0')))
+                .switchMap(o -> bleCommSecondary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                 .doOnNext(o -> logger.debug("onStart(secondary): resetMode"))
                 .switchMap(o -> bleCommSecondary.exec(
                         new StartDataListening(this.mConfig.getBleTransmissionAutoSendMeasCount()))
@@ -297,7 +297,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         if (this.bleCommPrimary.isConnected()) {
             handleBleDeviceStatus(primaryDevice.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
-            flow = flow.switchMap((Object o) -> bleCommPrimary.exec(new SetMode('\0', '\0')))
+            flow = flow.switchMap((Object o) -> bleCommPrimary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                     .doOnNext(o -> logger.debug("execStop(primary): resetMode complete"))
                     .switchMap(o -> bleCommPrimary.exec(new SetFollowerMacAddress("00:00:00:00:00:00")))
                     .doOnNext(o -> logger.debug("execStop(primary): clear follower complete"))
@@ -315,7 +315,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         if (this.bleCommSecondary.isConnected()) {
             handleBleDeviceStatus(secondaryDevice.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
-            flow = flow.switchMap((Object o) -> bleCommSecondary.exec(new SetMode('\0', '\0')))
+            flow = flow.switchMap((Object o) -> bleCommSecondary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                     .doOnNext(o -> logger.debug("execStop(secondary): resetMode complete"))
                     .switchMap(o -> bleCommSecondary.exec(new StopDataListening()))
                     .doOnNext(o -> logger.debug("execStop(secondary): Stopped DataListening"))
