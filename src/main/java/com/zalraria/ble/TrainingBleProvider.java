@@ -14,6 +14,7 @@ import com.zalraria.ble.com.ReinsBleDeviceCommunication;
 import com.zalraria.ble.com.commands.CommandExecutionFailure;
 import com.zalraria.ble.com.commands.Connect;
 import com.zalraria.ble.com.commands.Disconnect;
+import com.zalraria.ble.com.commands.reins.Constants;
 import com.zalraria.ble.com.commands.reins.SetFollowerMacAddress;
 import com.zalraria.ble.com.commands.reins.SetMode;
 import com.zalraria.ble.com.commands.reins.StartDataListening;
@@ -497,7 +498,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         public void followerStateReceived(long timestamp, int state) {
             logger.debug("followerStateReceived {} time:{} state:{}", refId, timestamp, state);
 
-            if ((state == 1 || state == 2)
+            if ((state == Constants.FOLLOWER_STATE_CONNECTED || state == Constants.FOLLOWER_STATE_MODE_SYNC)
                     && followerConnected != null && !followerConnected.hasComplete())
             {
                 followerConnected.onNext(true);
