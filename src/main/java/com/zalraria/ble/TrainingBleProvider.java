@@ -162,8 +162,8 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
         // Create connections -------------------------------------------------------------------------
 
-        bleCommPrimary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(1));
-        bleCommSecondary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(2));
+        bleCommPrimary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(BleDataMerger.SENSOR_LEFT));
+        bleCommSecondary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(BleDataMerger.SENSOR_RIGHT));
 
         // get devices
         primaryDevice = getDevice(this.mConfig.getBleMainPeripheralUuid());
@@ -388,11 +388,11 @@ public class TrainingBleProvider extends AbstractBleProvider {
         BluetoothDevice device;
         BleDeviceCommunication bleComm;
         PublishProcessor<Boolean> reconnectAbort;
-        if (refId == 1) {
+        if (refId == BleDataMerger.SENSOR_LEFT) {
             device = primaryDevice;
             bleComm = bleCommPrimary;
             reconnectAbort = reconnectAbortPrimary;
-        } else if (refId == 2) {
+        } else if (refId == BleDataMerger.SENSOR_RIGHT) {
             device = secondaryDevice;
             bleComm = bleCommSecondary;
             reconnectAbort = reconnectAbortSecondary;
