@@ -129,18 +129,18 @@ public class BleDataPostProcessor {
             return;
         }
 
-        Limits samples = getLimits(this.sampleBuffer);
+        Limits limits = getLimits(this.sampleBuffer);
         BackgroundBleProcessedDataSample processedSample = new BackgroundBleProcessedDataSample(
             /*
                 When no valid force was found, getLimits leaves the MIN/MAX_VALID
                 defaults in place; fall back to the previous sample's values then.
             */
-            samples.left.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxLeft() : samples.left.max,
-            samples.left.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinLeft() : samples.left.min,
-            samples.left.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldLeft() : samples.left.maxHold,
-            samples.right.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxRight() : samples.right.max,
-            samples.right.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinRight() : samples.right.min,
-            samples.right.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldRight() : samples.right.maxHold
+            limits.left.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxLeft() : limits.left.max,
+            limits.left.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinLeft() : limits.left.min,
+            limits.left.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldLeft() : limits.left.maxHold,
+            limits.right.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxRight() : limits.right.max,
+            limits.right.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinRight() : limits.right.min,
+            limits.right.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldRight() : limits.right.maxHold
         );
         previousSample = processedSample;
         this.delegate.onProcessedSample(processedSample);
