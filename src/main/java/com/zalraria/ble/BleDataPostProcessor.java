@@ -153,17 +153,17 @@ public class BleDataPostProcessor {
 
         int graphWidth = 40;
         // Scales 0–5000 onto 40 characters, so 2500 maps to 20.
-        int l = Math.round(Float.valueOf(sample.getMinLeft()) / 5000f * Float.valueOf(graphWidth));
-        int r = Math.round(Float.valueOf(sample.getMaxLeft()) / 5000f * Float.valueOf(graphWidth));
+        int leftMinPos = Math.round(Float.valueOf(sample.getMinLeft()) / 5000f * Float.valueOf(graphWidth));
+        int leftMaxPos = Math.round(Float.valueOf(sample.getMaxLeft()) / 5000f * Float.valueOf(graphWidth));
         // Ensures at least one '#' when min and max round to the same position.
-        if (l == r) r += 1;
-        int l2 = Math.round(Float.valueOf(sample.getMinRight()) / 5000f * Float.valueOf(graphWidth));
-        int r2 = Math.round(Float.valueOf(sample.getMaxRight()) / 5000f * Float.valueOf(graphWidth));
-        if (l2 == r2) r2 += 1;
+        if (leftMinPos == leftMaxPos) leftMaxPos += 1;
+        int rightMinPos = Math.round(Float.valueOf(sample.getMinRight()) / 5000f * Float.valueOf(graphWidth));
+        int rightMaxPos = Math.round(Float.valueOf(sample.getMaxRight()) / 5000f * Float.valueOf(graphWidth));
+        if (rightMinPos == rightMaxPos) rightMaxPos += 1;
         logger.debug(
             "Raw data:\n" +
-            "L [" + this.repeat(".", l) + this.repeat("#", r - l) + this.repeat(" ", graphWidth - r) + "]\n" +
-            "R [" + this.repeat(".", l2) + this.repeat("#", r2 - l2) + this.repeat(" ", graphWidth - r2) + "]"
+            "L [" + this.repeat(".", leftMinPos) + this.repeat("#", leftMaxPos - leftMinPos) + this.repeat(" ", graphWidth - leftMaxPos) + "]\n" +
+            "R [" + this.repeat(".", rightMinPos) + this.repeat("#", rightMaxPos - rightMinPos) + this.repeat(" ", graphWidth - rightMaxPos) + "]"
         );
     }
 
