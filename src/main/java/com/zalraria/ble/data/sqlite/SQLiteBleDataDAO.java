@@ -216,9 +216,7 @@ public class SQLiteBleDataDAO implements BleDataDAO
         stmt.close();
 
         // Number of rows inserted, not a row id.
-        Long rowId = Long.valueOf(samples.length);
-
-        return rowId;
+        return Long.valueOf(samples.length);
     }
 
     /**
@@ -311,9 +309,7 @@ public class SQLiteBleDataDAO implements BleDataDAO
         ContentValues row = getContentValues(sample);
         // Runs without a transaction or size limit. Returns the new _id; insertOrThrow throws on
         // failure.
-        long rval = db.insertOrThrow(SQLiteBleDataContract.BleDataEntry.TABLE_NAME, SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_NULLABLE, row);
-
-        return rval;
+        return db.insertOrThrow(SQLiteBleDataContract.BleDataEntry.TABLE_NAME, SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_NULLABLE, row);
     }
 
     @Override
