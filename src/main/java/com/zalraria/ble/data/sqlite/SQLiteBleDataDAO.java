@@ -277,13 +277,13 @@ public class SQLiteBleDataDAO implements BleDataDAO
         {
             final String lp = "("; // SQL limit parenthesis
             final String rp = ")"; // SQL limit parenthesis
-            final String nl = " ";
+            final String space = " ";
             // Deletes the N oldest rows by time, with N bound to the LIMIT.
-            final String SQL_DELETE_SAMPLES_OVER_LIMIT = "DELETE FROM " + SQLiteBleDataContract.BleDataEntry.TABLE_NAME + nl +
-                    "WHERE " + SQLiteBleDataContract.BleDataEntry._ID + nl +
-                    "IN " + lp + "SELECT " + SQLiteBleDataContract.BleDataEntry._ID + nl +
-                    "FROM " + SQLiteBleDataContract.BleDataEntry.TABLE_NAME + nl +
-                    "ORDER BY " + SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_TIME + nl +
+            final String SQL_DELETE_SAMPLES_OVER_LIMIT = "DELETE FROM " + SQLiteBleDataContract.BleDataEntry.TABLE_NAME + space +
+                    "WHERE " + SQLiteBleDataContract.BleDataEntry._ID + space +
+                    "IN " + lp + "SELECT " + SQLiteBleDataContract.BleDataEntry._ID + space +
+                    "FROM " + SQLiteBleDataContract.BleDataEntry.TABLE_NAME + space +
+                    "ORDER BY " + SQLiteBleDataContract.BleDataEntry.COLUMN_NAME_TIME + space +
                     "LIMIT ?" + rp;
             db.execSQL(SQL_DELETE_SAMPLES_OVER_LIMIT, new Object[]{sampleCount + nextRowsCount - maxCount});
             rval = true;
