@@ -50,10 +50,10 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
      * calls it inside its own transaction so it gets the row just written.
      */
     public long getLastInsertRowId (SQLiteDatabase db) {
-        Cursor alias = db.rawQuery("SELECT last_insert_rowid()", null);
-        alias.moveToFirst();
-        long rowId = alias.getLong(0);
-        alias.close();
+        Cursor cursor = db.rawQuery("SELECT last_insert_rowid()", null);
+        cursor.moveToFirst();
+        long rowId = cursor.getLong(0);
+        cursor.close();
         return rowId;
     }
 
