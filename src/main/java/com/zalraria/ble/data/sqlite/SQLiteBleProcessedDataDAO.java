@@ -220,14 +220,14 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
      */
     private boolean doRemoveRows (int numIncoming, int maxRows) {
         long numInDb = DatabaseUtils.queryNumEntries(db, "bleprocesseddata");
-        if ((numInDb + (long) numIncoming) > maxRows) {
+        if ((numInDb + numIncoming) > maxRows) {
             String query = new StringBuilder("DELETE FROM ")
                     .append("bleprocesseddata").append(" WHERE ")
                     .append("_id").append(" IN (SELECT ")
                     .append("_id").append(" FROM ")
                     .append("bleprocesseddata").append(" ORDER BY ")
                     .append("time").append(" LIMIT ?)").toString();
-            db.execSQL(query, new Object[] {(numInDb + (long) numIncoming - maxRows)});
+            db.execSQL(query, new Object[] {(numInDb + numIncoming - maxRows)});
 
             return true;
         }
