@@ -320,14 +320,14 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
         BackgroundBleProcessedDataSample[] samples = getValidSamples();
 
         int j = 0;
-        JSONArray a = new JSONArray();
+        JSONArray array = new JSONArray();
         for (BackgroundBleProcessedDataSample sample : samples) {
             JSONObject obj = BleProcessedDataMapper.toJSONObject(sample);
             if (obj != null) {
                 try {
                     // j grows only on a successful put, so skipped or null objects leave no gaps
                     // in the array.
-                    a.put(j, obj);
+                    array.put(j, obj);
                     j++;
                 } catch (JSONException e) {
                     logger.error("ERROR: {}", e.getMessage());
@@ -335,7 +335,7 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
             }
         }
 
-        sb.append(a.toString());
+        sb.append(array.toString());
         return sb;
     }
 
