@@ -57,10 +57,10 @@ public interface BleProcessedDataDAO {
     /**
      * Add a single sample
      * @param sample
-     * @param maxSizeKB
+     * @param maxRows
      * @return
      */
-    long persistSample(BackgroundBleProcessedDataSample sample, int maxSizeKB);
+    long persistSample(BackgroundBleProcessedDataSample sample, int maxRows);
 
     /**
      * Mark the sample as invalid
