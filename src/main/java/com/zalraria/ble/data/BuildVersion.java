@@ -53,11 +53,11 @@ public class BuildVersion {
         return new BuildVersion(-1, -1, new Date(0), "FFFFFF19700101FF000000");
     }
 
-    private BuildVersion(int major, int minor, Date d, String hexString) {
+    private BuildVersion(int major, int minor, Date buildDate, String hexString) {
         this.major = major;
         this.minor = minor;
-        this.buildDate = d;
-        this.buildMillis = d.getTime();
+        this.buildDate = buildDate;
+        this.buildMillis = buildDate.getTime();
         this.formattedString = hexString;
     }
 
