@@ -17,7 +17,7 @@ public class DummyBleDataDAO implements BleDataDAO {
     }
 
     @Override
-    public void deleteSampleById(long l) {
+    public void deleteSampleById(long sampleId) {
 
     }
 
