@@ -152,8 +152,7 @@ public class ReinsBleDeviceCommunication extends BleDeviceCommunication {
         int[] forces = new int[(data.length - 8) / 2];
 
         for (int i = 8; i < data.length - 1; i = i + 2) {
-            int f = buffer.getShort(i);
-            forces[(i - 8) / 2] = f * 10;
+            forces[(i - 8) / 2] = buffer.getShort(i) * 10;
         }
         delegate.sensorDataReceived(index, timestamp, forces);
     }
