@@ -140,9 +140,7 @@ public class FileSystemBleDataDAO implements BleDataDAO
     @Override
     public StringBuilder getSamplesAsCsv()
     {
-        StringBuilder sb = new StringBuilder();
-
-        return sb;
+        return new StringBuilder();
     }
 
     @Override
