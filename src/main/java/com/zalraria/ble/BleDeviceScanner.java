@@ -153,7 +153,7 @@ public class BleDeviceScanner {
             lastScanStart = now;
             logger.info("BleDeviceScanner startScanning");
         } else {
-            logger.error("BleDeviceScanner startScanning - FAIlED to start scan");
+            logger.error("BleDeviceScanner startScanning - FAILED to start scan");
         }
     }
 

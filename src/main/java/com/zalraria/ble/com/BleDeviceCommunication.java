@@ -39,7 +39,7 @@ public class BleDeviceCommunication implements BleDeviceCommunicationDelegate {
      */
     public Flowable exec(final Command cmd) {
         if (currentCmd != null) {
-            logger.warn("Cannceling {}, new cmd: {}", currentCmd, cmd);
+            logger.warn("Canceling {}, new cmd: {}", currentCmd, cmd);
             currentCmd.cancel();
         }
         logger.trace("SET CMD");
