@@ -15,7 +15,7 @@ public class BleDeviceScannerForReact extends BleDeviceScanner implements Lifecy
     public BleDeviceScannerForReact(PluginDelegate delegate, ReactApplicationContext context) {
         // The service name goes to the constructor that casts the looked-up service to
         // BluetoothManager.
-        super(delegate, (Context) context, Context.BLUETOOTH_SERVICE);
+        super(delegate, context, Context.BLUETOOTH_SERVICE);
 
         // Register for application foreground/background events (only through react)
         context.addLifecycleEventListener(this);
