@@ -92,7 +92,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     public void onCreate() {
         super.onCreate();
 
-        logger.debug("Creating BleTrainingProvider");
+        logger.debug("Creating TrainingBleProvider");
 
         this.bluetoothManager = (BluetoothManager) mDelegate.getSystemService(Context.BLUETOOTH_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
