@@ -62,7 +62,7 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
      */
     private BackgroundBleProcessedDataSample[] getSamples (String selection,
             String[] selectionArgs) {
-        BackgroundBleProcessedDataSample[] thisSet = null;
+        BackgroundBleProcessedDataSample[] samples = null;
 
         String[] columns = {"_id",
                 "time",
@@ -81,9 +81,9 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
                     "time ASC");
             // The array is sized from the row count, and each row goes to its cursor position, so
             // the order stays "time ASC".
-            thisSet = new BackgroundBleProcessedDataSample[result.getCount()];
+            samples = new BackgroundBleProcessedDataSample[result.getCount()];
             while (result.moveToNext()) {
-                thisSet[result.getPosition()] = hydrate(result);
+                samples[result.getPosition()] = hydrate(result);
             }
         } finally {
             {
@@ -94,7 +94,7 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
             }
         }
 
-        return thisSet;
+        return samples;
 
     }
 
