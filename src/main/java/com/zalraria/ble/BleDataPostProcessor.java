@@ -129,18 +129,18 @@ public class BleDataPostProcessor {
             return;
         }
 
-        Limits samples = getLimits(this.sampleBuffer);
+        Limits limits = getLimits(this.sampleBuffer);
         BackgroundBleProcessedDataSample processedSample = new BackgroundBleProcessedDataSample(
             /*
                 When no valid force was found, getLimits leaves the MIN/MAX_VALID
                 defaults in place; fall back to the previous sample's values then.
             */
-            samples.left.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxLeft() : samples.left.max,
-            samples.left.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinLeft() : samples.left.min,
-            samples.left.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldLeft() : samples.left.maxHold,
-            samples.right.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxRight() : samples.right.max,
-            samples.right.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinRight() : samples.right.min,
-            samples.right.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldRight() : samples.right.maxHold
+            limits.left.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxLeft() : limits.left.max,
+            limits.left.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinLeft() : limits.left.min,
+            limits.left.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldLeft() : limits.left.maxHold,
+            limits.right.max == Force.MIN_VALID_VALUE ? this.previousSample.getMaxRight() : limits.right.max,
+            limits.right.min == Force.MAX_VALID_VALUE ? this.previousSample.getMinRight() : limits.right.min,
+            limits.right.maxHold == Force.MIN_VALID_VALUE ? this.previousSample.getMaxHoldRight() : limits.right.maxHold
         );
         previousSample = processedSample;
         this.delegate.onProcessedSample(processedSample);
@@ -153,17 +153,17 @@ public class BleDataPostProcessor {
 
         int graphWidth = 40;
         // Scales 0–5000 onto 40 characters, so 2500 maps to 20.
-        int l = Math.round(Float.valueOf(sample.getMinLeft()) / 5000f * Float.valueOf(graphWidth));
-        int r = Math.round(Float.valueOf(sample.getMaxLeft()) / 5000f * Float.valueOf(graphWidth));
+        int leftMinPos = Math.round(Float.valueOf(sample.getMinLeft()) / 5000f * Float.valueOf(graphWidth));
+        int leftMaxPos = Math.round(Float.valueOf(sample.getMaxLeft()) / 5000f * Float.valueOf(graphWidth));
         // Ensures at least one '#' when min and max round to the same position.
-        if (l == r) r += 1;
-        int l2 = Math.round(Float.valueOf(sample.getMinRight()) / 5000f * Float.valueOf(graphWidth));
-        int r2 = Math.round(Float.valueOf(sample.getMaxRight()) / 5000f * Float.valueOf(graphWidth));
-        if (l2 == r2) r2 += 1;
+        if (leftMinPos == leftMaxPos) leftMaxPos += 1;
+        int rightMinPos = Math.round(Float.valueOf(sample.getMinRight()) / 5000f * Float.valueOf(graphWidth));
+        int rightMaxPos = Math.round(Float.valueOf(sample.getMaxRight()) / 5000f * Float.valueOf(graphWidth));
+        if (rightMinPos == rightMaxPos) rightMaxPos += 1;
         logger.debug(
             "Raw data:\n" +
-            "L [" + this.repeat(".", l) + this.repeat("#", r - l) + this.repeat(" ", graphWidth - r) + "]\n" +
-            "R [" + this.repeat(".", l2) + this.repeat("#", r2 - l2) + this.repeat(" ", graphWidth - r2) + "]"
+            "L [" + this.repeat(".", leftMinPos) + this.repeat("#", leftMaxPos - leftMinPos) + this.repeat(" ", graphWidth - leftMaxPos) + "]\n" +
+            "R [" + this.repeat(".", rightMinPos) + this.repeat("#", rightMaxPos - rightMinPos) + this.repeat(" ", graphWidth - rightMaxPos) + "]"
         );
     }
 

@@ -14,6 +14,7 @@ import com.zalraria.ble.com.ReinsBleDeviceCommunication;
 import com.zalraria.ble.com.commands.CommandExecutionFailure;
 import com.zalraria.ble.com.commands.Connect;
 import com.zalraria.ble.com.commands.Disconnect;
+import com.zalraria.ble.com.commands.reins.Constants;
 import com.zalraria.ble.com.commands.reins.SetFollowerMacAddress;
 import com.zalraria.ble.com.commands.reins.SetMode;
 import com.zalraria.ble.com.commands.reins.StartDataListening;
@@ -54,7 +55,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     private Integer bleTransmissionAutoSendMeasCount = 20; // The number of measurements to send per BLE message.
 
-    private int status = 0;
+    private int status = TRAINING_SESSION_UNKNOWN;
 
     private PublishProcessor<Boolean> runAbort = PublishProcessor.create();
 
@@ -91,7 +92,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     public void onCreate() {
         super.onCreate();
 
-        logger.debug("Creating BleTrainingProvider");
+        logger.debug("Creating TrainingBleProvider");
 
         this.bluetoothManager = (BluetoothManager) mDelegate.getSystemService(Context.BLUETOOTH_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -111,7 +112,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     }
 
     private boolean isActive() {
-        return status == 1 || status == 2;
+        return status == TRAINING_SESSION_INITIALIZING || status == TRAINING_SESSION_RUNNING;
     }
 
 
@@ -130,7 +131,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     private void handleStartSuccess() {
         logger.debug("handleStartSuccess");
-        setStatus(2);
+        setStatus(TRAINING_SESSION_RUNNING);
     }
 
     private void handleStartError(Object... args) {
@@ -161,8 +162,8 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
         // Create connections -------------------------------------------------------------------------
 
-        bleCommPrimary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(1));
-        bleCommSecondary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(2));
+        bleCommPrimary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(BleDataMerger.SENSOR_LEFT));
+        bleCommSecondary = new ReinsBleDeviceCommunication(mContext, new DataDelegate(BleDataMerger.SENSOR_RIGHT));
 
         // get devices
         primaryDevice = getDevice(this.mConfig.getBleMainPeripheralUuid());
@@ -174,7 +175,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
         logger.debug("onStart: Training: isInitializing");
 
-        setStatus(1);
+        setStatus(TRAINING_SESSION_INITIALIZING);
 
         // Configure
         this.postProcessor.setup(500, 1000, 3000);
@@ -199,7 +200,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
                 .delay(2000, TimeUnit.MILLISECONDS)
                 .switchMap((Object o) -> {
                     dataMerger.setTimeOfStart(System.currentTimeMillis());
-                    return bleCommPrimary.exec(new SetMode('\u0002', '\u0002'));
+                    return bleCommPrimary.exec(new SetMode(SetMode.SM_CM_FORCE, SetMode.SM_TM_REAL_TIME_WITH_SMALL_BUFFER));
                 })
                 .doOnNext(o -> logger.debug("onStart: Mode configured"))
                 .takeUntil(runAbort)
@@ -233,7 +234,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     private Flowable<Boolean> startPrimary(BluetoothDevice device) {
         return bleCommPrimary.exec(new Connect(device))
                 .doOnNext(o -> logger.debug("onStart(primary): connected"))
-                .switchMap(o -> bleCommPrimary.exec(new SetMode('\0', '\0')))
+                .switchMap(o -> bleCommPrimary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                 .doOnNext(o -> logger.debug("onStart(primary): resetMode"))
                 .switchMap(o -> bleCommPrimary.exec(new StartFollowerStateListening()))
                 .doOnNext(o -> logger.debug("onStart(primary): started follower state listening"))
@@ -247,7 +248,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
     private Flowable<Boolean> startSecondary(BluetoothDevice device) {
         return bleCommSecondary.exec(new Connect(device))
                 .doOnNext(o -> logger.debug("onStart(secondary): connected"))
-                .switchMap(o -> bleCommSecondary.exec(new SetMode('\0', '\0')))
+                .switchMap(o -> bleCommSecondary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                 .doOnNext(o -> logger.debug("onStart(secondary): resetMode"))
                 .switchMap(o -> bleCommSecondary.exec(
                         new StartDataListening(this.mConfig.getBleTransmissionAutoSendMeasCount()))
@@ -287,7 +288,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         // Stop anything pending
         if (this.runAbort != null) this.runAbort.onNext(true);
 
-        setStatus(3);
+        setStatus(TRAINING_SESSION_STOPPING);
 
         this.bleScanner.stopScanningIfStarted();
 
@@ -295,9 +296,9 @@ public class TrainingBleProvider extends AbstractBleProvider {
         Flowable<Boolean> flow = Flowable.just(true);
 
         if (this.bleCommPrimary.isConnected()) {
-            handleBleDeviceStatus(primaryDevice.getAddress(), BleDeviceStatus.createWithStatus(3));
+            handleBleDeviceStatus(primaryDevice.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
-            flow = flow.switchMap((Object o) -> bleCommPrimary.exec(new SetMode('\0', '\0')))
+            flow = flow.switchMap((Object o) -> bleCommPrimary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                     .doOnNext(o -> logger.debug("execStop(primary): resetMode complete"))
                     .switchMap(o -> bleCommPrimary.exec(new SetFollowerMacAddress("00:00:00:00:00:00")))
                     .doOnNext(o -> logger.debug("execStop(primary): clear follower complete"))
@@ -313,9 +314,9 @@ public class TrainingBleProvider extends AbstractBleProvider {
         }
 
         if (this.bleCommSecondary.isConnected()) {
-            handleBleDeviceStatus(secondaryDevice.getAddress(), BleDeviceStatus.createWithStatus(3));
+            handleBleDeviceStatus(secondaryDevice.getAddress(), BleDeviceStatus.createWithStatus(BleDeviceStatus.STATUS_DISCONNECTING));
 
-            flow = flow.switchMap((Object o) -> bleCommSecondary.exec(new SetMode('\0', '\0')))
+            flow = flow.switchMap((Object o) -> bleCommSecondary.exec(new SetMode(SetMode.SM_CM_NONE, SetMode.SM_TM_NONE)))
                     .doOnNext(o -> logger.debug("execStop(secondary): resetMode complete"))
                     .switchMap(o -> bleCommSecondary.exec(new StopDataListening()))
                     .doOnNext(o -> logger.debug("execStop(secondary): Stopped DataListening"))
@@ -346,12 +347,12 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     private void handleStopSuccess() {
         logger.debug("handleStopSuccess");
-        setStatus(4);
+        setStatus(TRAINING_SESSION_STOPPED);
     }
 
     private void handleStopError(Object... args) {
         logger.error("handleStopError: {}", args);
-        setStatus(4);
+        setStatus(TRAINING_SESSION_STOPPED);
     }
 
     @Override
@@ -361,7 +362,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     @Override
     public boolean isStarted() {
-        return this.status == 2;
+        return this.status == TRAINING_SESSION_RUNNING;
     }
 
     @Override
@@ -387,11 +388,11 @@ public class TrainingBleProvider extends AbstractBleProvider {
         BluetoothDevice device;
         BleDeviceCommunication bleComm;
         PublishProcessor<Boolean> reconnectAbort;
-        if (refId == 1) {
+        if (refId == BleDataMerger.SENSOR_LEFT) {
             device = primaryDevice;
             bleComm = bleCommPrimary;
             reconnectAbort = reconnectAbortPrimary;
-        } else if (refId == 2) {
+        } else if (refId == BleDataMerger.SENSOR_RIGHT) {
             device = secondaryDevice;
             bleComm = bleCommSecondary;
             reconnectAbort = reconnectAbortSecondary;
@@ -473,13 +474,13 @@ public class TrainingBleProvider extends AbstractBleProvider {
         }
 
         @Override
-        public void sensorDataReceived(long iof, long time, int[] data) {
+        public void sensorDataReceived(long readingIndex, long time, int[] data) {
             int min = Arrays.stream(data).min().getAsInt();
             int max = Arrays.stream(data).max().getAsInt();
 
-            dataMerger.pushMeasurementFromSensor(refId, iof, data);
+            dataMerger.pushMeasurementFromSensor(refId, readingIndex, data);
             BackgroundBleDataSample[] samples = dataMerger.popSamplesIfReady();
-            logger.debug("sensorDataReceived {} time:{} count:{} iof:{} min:{} max:{} samples: {}", refId, time, data.length, iof, min, max, samples == null ? "null" : samples.length);
+            logger.debug("sensorDataReceived {} time:{} count:{} iof:{} min:{} max:{} samples: {}", refId, time, data.length, readingIndex, min, max, samples == null ? "null" : samples.length);
             if (samples == null) {
                 return;
             }
@@ -497,7 +498,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
         public void followerStateReceived(long timestamp, int state) {
             logger.debug("followerStateReceived {} time:{} state:{}", refId, timestamp, state);
 
-            if ((state == 1 || state == 2)
+            if ((state == Constants.FOLLOWER_STATE_CONNECTED || state == Constants.FOLLOWER_STATE_MODE_SYNC)
                     && followerConnected != null && !followerConnected.hasComplete())
             {
                 followerConnected.onNext(true);

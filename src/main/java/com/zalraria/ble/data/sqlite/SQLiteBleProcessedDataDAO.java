@@ -50,10 +50,10 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
      * calls it inside its own transaction so it gets the row just written.
      */
     public long getLastInsertRowId (SQLiteDatabase db) {
-        Cursor alias = db.rawQuery("SELECT last_insert_rowid()", null);
-        alias.moveToFirst();
-        long rowId = alias.getLong(0);
-        alias.close();
+        Cursor cursor = db.rawQuery("SELECT last_insert_rowid()", null);
+        cursor.moveToFirst();
+        long rowId = cursor.getLong(0);
+        cursor.close();
         return rowId;
     }
 
@@ -62,7 +62,7 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
      */
     private BackgroundBleProcessedDataSample[] getSamples (String selection,
             String[] selectionArgs) {
-        BackgroundBleProcessedDataSample[] thisSet = null;
+        BackgroundBleProcessedDataSample[] samples = null;
 
         String[] columns = {"_id",
                 "time",
@@ -81,9 +81,9 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
                     "time ASC");
             // The array is sized from the row count, and each row goes to its cursor position, so
             // the order stays "time ASC".
-            thisSet = new BackgroundBleProcessedDataSample[result.getCount()];
+            samples = new BackgroundBleProcessedDataSample[result.getCount()];
             while (result.moveToNext()) {
-                thisSet[result.getPosition()] = hydrate(result);
+                samples[result.getPosition()] = hydrate(result);
             }
         } finally {
             {
@@ -94,7 +94,7 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
             }
         }
 
-        return thisSet;
+        return samples;
 
     }
 
@@ -220,14 +220,14 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
      */
     private boolean doRemoveRows (int numIncoming, int maxRows) {
         long numInDb = DatabaseUtils.queryNumEntries(db, "bleprocesseddata");
-        if ((numInDb + (long) numIncoming) > maxRows) {
+        if ((numInDb + numIncoming) > maxRows) {
             String query = new StringBuilder("DELETE FROM ")
                     .append("bleprocesseddata").append(" WHERE ")
                     .append("_id").append(" IN (SELECT ")
                     .append("_id").append(" FROM ")
                     .append("bleprocesseddata").append(" ORDER BY ")
                     .append("time").append(" LIMIT ?)").toString();
-            db.execSQL(query, new Object[] {(numInDb + (long) numIncoming - maxRows)});
+            db.execSQL(query, new Object[] {(numInDb + numIncoming - maxRows)});
 
             return true;
         }
@@ -320,14 +320,14 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
         BackgroundBleProcessedDataSample[] samples = getValidSamples();
 
         int j = 0;
-        JSONArray a = new JSONArray();
+        JSONArray array = new JSONArray();
         for (BackgroundBleProcessedDataSample sample : samples) {
             JSONObject obj = BleProcessedDataMapper.toJSONObject(sample);
             if (obj != null) {
                 try {
                     // j grows only on a successful put, so skipped or null objects leave no gaps
                     // in the array.
-                    a.put(j, obj);
+                    array.put(j, obj);
                     j++;
                 } catch (JSONException e) {
                     logger.error("ERROR: {}", e.getMessage());
@@ -335,7 +335,7 @@ public class SQLiteBleProcessedDataDAO implements BleProcessedDataDAO
             }
         }
 
-        sb.append(a.toString());
+        sb.append(array.toString());
         return sb;
     }
 
