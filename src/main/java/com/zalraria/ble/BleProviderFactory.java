@@ -3,6 +3,7 @@ package com.zalraria.ble;
 import android.content.Context;
 
 import com.zalraria.ble.legacy.RawBleProvider;
+import com.zalraria.worker.Config;
 
 public class BleProviderFactory {
     private Context mContext;
@@ -17,11 +18,11 @@ public class BleProviderFactory {
      */
     public BleProvider getInstance(Integer providerId) {
         switch (providerId) {
-            case 1:
+            case Config.BLE_TRAINING_PROVIDER:
                 return new TrainingBleProvider(mContext);
-            case -1:
+            case Config.BLE_DISABLED:
                 return new DisabledBleProvider(mContext);
-            case 0:
+            case Config.BLE_RAW_PROVIDER:
                 return new RawBleProvider(mContext);
             default:
                 throw new IllegalArgumentException("Provider not found");

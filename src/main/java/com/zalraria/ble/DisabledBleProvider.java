@@ -14,7 +14,7 @@ public class DisabledBleProvider extends AbstractBleProvider {
 
     public DisabledBleProvider(Context context) {
         super(context);
-        this.PROVIDER_ID = -1;
+        this.PROVIDER_ID = Config.BLE_DISABLED;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class TrainingBleProvider extends AbstractBleProvider {
 
     public TrainingBleProvider(Context context) {
         super(context);
-        PROVIDER_ID = 1;
+        PROVIDER_ID = Config.BLE_TRAINING_PROVIDER;
 
         looper = context.getMainLooper();
 

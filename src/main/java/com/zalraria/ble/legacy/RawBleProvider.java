@@ -75,7 +75,7 @@ public class RawBleProvider extends AbstractBleProvider {
 
     public RawBleProvider(Context context) {
         super(context);
-        PROVIDER_ID = 0;
+        PROVIDER_ID = Config.BLE_RAW_PROVIDER;
 
         indexSync = new BleIndexSync(context.getMainLooper());
         indexCorrection = new BleIndexCorrection();
