@@ -22,7 +22,7 @@ public class DisabledMotionProvider extends AbstractMotionProvider {
     public void onCreate() {
         super.onCreate();
 
-        logger.debug("Creating RawMotionProvider");
+        logger.debug("Creating DisabledMotionProvider");
 
     }
 
@@ -58,7 +58,7 @@ public class DisabledMotionProvider extends AbstractMotionProvider {
 
     @Override
     public void onDestroy() {
-        logger.debug("Destroying RawMotionProvider");
+        logger.debug("Destroying DisabledMotionProvider");
 
         // Stop before the base class releases the tone generator.
         onStop();

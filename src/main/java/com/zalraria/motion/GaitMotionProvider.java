@@ -264,7 +264,7 @@ public class GaitMotionProvider extends AbstractMotionProvider implements Sensor
 
     @Override
     public void onDestroy() {
-        logger.debug("Destroying RawMotionProvider");
+        logger.debug("Destroying GaitMotionProvider");
 
         onStop();
 

@@ -28,7 +28,7 @@ public class PostBleProcessedDataTask {
     public PostBleProcessedDataTask(BleProcessedDataDAO dao, PostBleProcessedDataTaskListener taskListener) {
         batch = new ArrayList<>();
         logger = LoggerManager.getLogger(PostBleProcessedDataTask.class);
-        logger.info("Creating PostBleDataTask");
+        logger.info("Creating PostBleProcessedDataTask");
         mDao = dao;
         mTaskListener = taskListener;
         mExecutor = Executors.newSingleThreadExecutor();
@@ -131,7 +131,7 @@ public class PostBleProcessedDataTask {
             mExecutor.shutdownNow();
         }
 
-        logger.info("Shutdown PostBleDataTask complete!");
+        logger.info("Shutdown PostBleProcessedDataTask complete!");
     }
 
     public interface PostBleProcessedDataTaskListener {
