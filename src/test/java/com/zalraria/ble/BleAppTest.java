@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import reins.device.ReinsDeviceStandIn;
 
-/** The BLE jobs through the module and the service as the app joins them, with reins devices. */
+/** BLE scanning, device control and force collection through the module and the service as the app joins them, with reins devices. */
 @RunWith(RobolectricTestRunner.class)
 public class BleAppTest {
     private static final String MAIN = "C0:FF:EE:00:00:01";

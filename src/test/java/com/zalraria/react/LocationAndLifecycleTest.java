@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Location (job 4), switchMode and the app's lifecycle (job 13) through the module, as JS and Android drive it. */
+/** Location, switchMode and the app's lifecycle through the module, as JS and Android drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAndLifecycleTest {
     /** Metres per degree of latitude near the equator. */
